@@ -10,6 +10,7 @@ package mobile.prinovia;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import prinovia.Narzedzia;
 import prinovia.klient.WspKalib;
 
 public class WspKalibMobile extends WspKalib {
@@ -84,13 +85,8 @@ public class WspKalibMobile extends WspKalib {
 	public String toString(final boolean bezDanychSurowych) {
 		final StringBuilder tekst = new StringBuilder();
 		tekst.append(this.id).append('|').append(this.rodzajWsp).append('|');
-		for (int i = 0; i < this.czest.length; i++) {
-			tekst.append(i > 0 ? "," : "").append(this.czest[i]);
-		}
-		tekst.append('|');
-		for (int i = 0; i < this.zeroRef.length; i++) {
-			tekst.append(i > 0 ? "," : "").append(this.zeroRef[i]);
-		}
+		tekst.append(Narzedzia.konwertujTabDouble(this.czest, WZOR_LICZB)).append('|');
+		tekst.append(Narzedzia.konwertujTabDouble(this.zeroRef, WZOR_LICZB));
 		if (!bezDanychSurowych && this.daneSurowe != null) {
 			tekst.append('|').append(this.daneSurowe);
 		}
@@ -101,20 +97,14 @@ public class WspKalibMobile extends WspKalib {
 		final String[] pola = tekst.split("\\|", 5);
 		final WspKalibMobile wspKalib = new WspKalibMobile(Integer.parseInt(pola[1]));
 		wspKalib.id = Integer.parseInt(pola[0]);
-		wspKalib.czest = parsujLiczby(pola[2]);
-		wspKalib.zeroRef = parsujLiczby(pola[3]);
+		wspKalib.czest = Narzedzia.konwertujDoTabDouble(pola[2]);
+		wspKalib.zeroRef = Narzedzia.konwertujDoTabDouble(pola[3]);
 		wspKalib.daneSurowe = pola.length > 4 ? pola[4] : null;
 		return wspKalib;
 	}
 
-	private static double[] parsujLiczby(final String tekst) {
-		final String[] liczby = tekst.isEmpty() ? new String[0] : tekst.split(",");
-		final double[] wynik = new double[liczby.length];
-		for (int i = 0; i < liczby.length; i++) {
-			wynik[i] = Double.parseDouble(liczby[i]);
-		}
-		return wynik;
-	}
+	/** Keeps every digit of a double, so that Parsuj gives back the same values. */
+	private static final String WZOR_LICZB = "0.#################";
 
 	/** Rodzaj słuchawek i kalibracji, z których pochodzą współczynniki. */
 	public int rodzajWsp = -1;
