@@ -2,11 +2,8 @@ package mobile.prinovia;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,15 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 public class BadanieSluchuTest {
 
 	@Test
-	public void menuGlowneMaDwieOpcje() {
-		final FragmentActivity aktywnosc = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		final WyborFragment wybor = new WyborFragment();
-		final ArrayList<Integer> ikony = new ArrayList<Integer>();
-		ikony.add(R.drawable.ic_action_new);
-		ikony.add(R.drawable.ic_action_collection);
-		wybor.inicjalizuj(R.string.etykietaWyboruGlownegoOpisWyboru, R.array.opcjeWyboruGlownego,
-				R.array.opisOpcjiWyboruGlownego, ikony);
-		aktywnosc.getSupportFragmentManager().beginTransaction().add(android.R.id.content, wybor).commitNow();
+	public void startPokazujeMenuGlowneZDwiemaOpcjami() {
+		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
 		final ListView lista = (ListView) aktywnosc.findViewById(R.id.listaOpcji);
 		lista.layout(0, 0, 480, 800);
 		assertEquals(2, lista.getChildCount());
