@@ -1,0 +1,203 @@
+/*
+ * Start command: runs the app under Robolectric, its host here, and works it line by line from
+ * standard input: "tap <visible text or id name>", "type <id name> <text>", "back" and "quit".
+ * After each line the main looper and the background tasks run, and the screen is printed: the
+ * visible texts with their id names, an open dialog's title, texts and buttons, and the latest
+ * toast. It does only the host's part; the app's own code does the rest.
+ */
+package mobile.prinovia;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+public class Uruchomienie {
+
+	public static void main(final String[] args) {
+		final Result wynik = new JUnitCore().run(Sesja.class);
+		for (final Failure blad : wynik.getFailures())
+			System.err.println(blad.getTrace());
+		System.exit(wynik.wasSuccessful() ? 0 : 1);
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	public static class Sesja {
+
+		private Activity aktywnosc;
+		private Toast ostatniToast;
+
+		@Test
+		public void uruchom() throws Exception {
+			// Background tasks run at once on the calling thread; their results come through the
+			// main looper.
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
+			pokaz();
+			final BufferedReader wejscie = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+			String linia;
+			while ((linia = wejscie.readLine()) != null && !linia.trim().equals("quit")) {
+				linia = linia.trim();
+				if (linia.isEmpty())
+					continue;
+				System.out.println("> " + linia);
+				wykonaj(linia);
+				pokaz();
+			}
+		}
+
+		private void wykonaj(final String linia) {
+			final Dialog dialog = otwartyDialog();
+			if (linia.equals("back")) {
+				if (dialog != null)
+					dialog.onBackPressed();
+				else
+					aktywnosc.onBackPressed();
+			} else if (linia.startsWith("tap ")) {
+				final View widok = znajdz(linia.substring(4).trim());
+				if (widok == null)
+					System.out.println("! nothing visible matches");
+				else
+					kliknij(widok);
+			} else if (linia.startsWith("type ")) {
+				final String[] czesci = linia.substring(5).trim().split(" ", 2);
+				final View widok = znajdz(czesci[0]);
+				if (widok instanceof EditText)
+					((EditText) widok).setText(czesci.length > 1 ? czesci[1] : "");
+				else
+					System.out.println("! no text field " + czesci[0]);
+			} else
+				System.out.println("! commands: tap <text|id>, type <id> <text>, back, quit");
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		/** Clicks the view, the list row holding it, or its nearest clickable parent. */
+		private void kliknij(View widok) {
+			for (View v = widok; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+				if (v.getParent() instanceof AdapterView) {
+					final AdapterView<?> lista = (AdapterView<?>) v.getParent();
+					final int pozycja = lista.getPositionForView(v);
+					lista.performItemClick(v, pozycja, lista.getItemIdAtPosition(pozycja));
+					return;
+				}
+				if (v.isClickable()) {
+					v.performClick();
+					return;
+				}
+			}
+		}
+
+		private Dialog otwartyDialog() {
+			final Dialog dialog = ShadowDialog.getLatestDialog();
+			return dialog != null && dialog.isShowing() ? dialog : null;
+		}
+
+		private List<View> korzenie() {
+			final List<View> korzenie = new ArrayList<>();
+			final Dialog dialog = otwartyDialog();
+			if (dialog != null)
+				korzenie.add(dialog.getWindow().getDecorView());
+			else
+				korzenie.add(aktywnosc.getWindow().getDecorView());
+			return korzenie;
+		}
+
+		private View znajdz(final String cel) {
+			for (final View korzen : korzenie()) {
+				final View widok = znajdz(korzen, cel);
+				if (widok != null)
+					return widok;
+			}
+			return null;
+		}
+
+		private View znajdz(final View widok, final String cel) {
+			if (!widok.isShown())
+				return null;
+			if (cel.equals(nazwaId(widok)) || (widok instanceof TextView && cel.equals(((TextView) widok).getText().toString())))
+				return widok;
+			if (widok instanceof ViewGroup)
+				for (int i = 0; i < ((ViewGroup) widok).getChildCount(); i++) {
+					final View znaleziony = znajdz(((ViewGroup) widok).getChildAt(i), cel);
+					if (znaleziony != null)
+						return znaleziony;
+				}
+			return null;
+		}
+
+		private String nazwaId(final View widok) {
+			if (widok.getId() == View.NO_ID)
+				return null;
+			try {
+				return widok.getResources().getResourceEntryName(widok.getId());
+			} catch (final Resources.NotFoundException e) {
+				return null;
+			}
+		}
+
+		private void pokaz() {
+			for (final View korzen : korzenie()) {
+				korzen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+				korzen.layout(0, 0, 480, 800);
+			}
+			System.out.println("--- screen ---");
+			final Dialog dialog = otwartyDialog();
+			if (dialog instanceof AlertDialog) {
+				final CharSequence tytul = Shadows.shadowOf((AlertDialog) dialog).getTitle();
+				if (tytul != null && tytul.length() > 0)
+					System.out.println("dialog title: " + tytul);
+			}
+			for (final View korzen : korzenie())
+				wypisz(korzen);
+			final Toast toast = ShadowToast.getLatestToast();
+			if (toast != null && toast != ostatniToast) {
+				ostatniToast = toast;
+				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+			}
+		}
+
+		private void wypisz(final View widok) {
+			if (!widok.isShown())
+				return;
+			if (widok instanceof TextView && ((TextView) widok).getText().length() > 0) {
+				final String id = nazwaId(widok);
+				String opis = (id != null ? id + ": " : "") + ((TextView) widok).getText();
+				if (widok instanceof CompoundButton)
+					opis += ((CompoundButton) widok).isChecked() ? " [x]" : " [ ]";
+				if (!widok.isEnabled())
+					opis += " (disabled)";
+				System.out.println(opis);
+			}
+			if (widok instanceof ViewGroup)
+				for (int i = 0; i < ((ViewGroup) widok).getChildCount(); i++)
+					wypisz(((ViewGroup) widok).getChildAt(i));
+		}
+	}
+}
