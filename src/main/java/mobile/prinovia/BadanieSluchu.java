@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
@@ -143,6 +144,14 @@ public class BadanieSluchu extends FragmentActivity {
 			return;
 		}
 		super.onBackPressed();
+	}
+
+	/** Hands key presses to the shown test screen first. */
+	@Override
+	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+		final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.kontener);
+		return (fragment instanceof BadanieFragment && ((BadanieFragment) fragment).onKeyDown(keyCode, event))
+				|| super.onKeyDown(keyCode, event);
 	}
 
 	/**
