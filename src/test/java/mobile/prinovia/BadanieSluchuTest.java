@@ -1,6 +1,10 @@
 package mobile.prinovia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.RadioButton;
 
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,6 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BadanieSluchuTest {
@@ -21,5 +30,37 @@ public class BadanieSluchuTest {
 		assertEquals(2, lista.getChildCount());
 		assertEquals("Nowe badanie", ((TextView) lista.getChildAt(0).findViewById(android.R.id.text1)).getText());
 		assertEquals("Wyniki badań", ((TextView) lista.getChildAt(1).findViewById(android.R.id.text1)).getText());
+	}
+
+	@Test
+	public void wynikiBezBadanPokazujaKomunikat() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
+		final ListView lista = (ListView) aktywnosc.findViewById(R.id.listaOpcji);
+		lista.layout(0, 0, 480, 800);
+		lista.performItemClick(lista.getChildAt(1), 1, 1);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Nie wykonano jeszcze żadnego badania.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void noweBadanieBezKalibracjiOtwieraAudiometrieTonalna() {
+		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
+		ListView lista = (ListView) aktywnosc.findViewById(R.id.listaOpcji);
+		lista.layout(0, 0, 480, 800);
+		lista.performItemClick(lista.getChildAt(0), 0, 0);
+		ShadowLooper.idleMainLooper();
+		lista = (ListView) aktywnosc.findViewById(R.id.listaOpcji);
+		lista.layout(0, 0, 480, 800);
+		lista.performItemClick(lista.getChildAt(2), 2, 2);
+		ShadowLooper.idleMainLooper();
+		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(aktywnosc.getString(R.string.etykietaOpisWykonaniaAudiometriiTonalnej), Shadows.shadowOf(dialog).getMessage());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		final AudiometriaTonalnaFragment badanie = (AudiometriaTonalnaFragment) aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener);
+		assertEquals(5, badanie.wspKalib.rodzajWsp);
+		assertTrue(((RadioButton) aktywnosc.findViewById(R.id.przyciskStrPrawa)).isChecked());
+		badanie.wstrzymajBadanie();
 	}
 }
