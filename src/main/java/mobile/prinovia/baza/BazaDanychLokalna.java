@@ -24,7 +24,12 @@ public class BazaDanychLokalna extends SQLiteOpenHelper {
 	public static final Integer NIEZSYNCHRONIZOWANE = -1;
 
 	public BazaDanychLokalna(final Context context) {
-		super(context, "badania.db", null, 1);
+		this(context, "badania.db");
+	}
+
+	/** The same tables in another database file. */
+	BazaDanychLokalna(final Context context, final String nazwa) {
+		super(context, nazwa, null, 1);
 	}
 
 	@Override
