@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import prinovia.AudiogramTonalny;
+
 @RunWith(RobolectricTestRunner.class)
 public class BadanieSluchuTest {
 
@@ -62,5 +64,40 @@ public class BadanieSluchuTest {
 		assertEquals(5, badanie.wspKalib.rodzajWsp);
 		assertTrue(((RadioButton) aktywnosc.findViewById(R.id.przyciskStrPrawa)).isChecked());
 		badanie.wstrzymajBadanie();
+	}
+
+	private static void wybierz(final BadanieSluchu aktywnosc, final int pozycja) {
+		final ListView lista = (ListView) aktywnosc.findViewById(R.id.listaOpcji);
+		lista.layout(0, 0, 480, 800);
+		lista.performItemClick(lista.getChildAt(pozycja), pozycja, pozycja);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void sluchawkiZZestawuBezWspolczynnikowProponujaKalibracje() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
+		wybierz(aktywnosc, 0);
+		wybierz(aktywnosc, 0);
+		assertTrue(aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener) instanceof BrakWspKalibSluchawkiZZestawuFragment);
+		wybierz(aktywnosc, 0);
+		final KalibracjaBekesyegoFragment kalibracja = (KalibracjaBekesyegoFragment) aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener);
+		assertEquals(1, kalibracja.rodzajWspKalib);
+	}
+
+	@Test
+	public void zapisaneBadaniePojawiaSieWWynikach() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
+		final AudiogramTonalny.Dane dane = new AudiogramTonalny.Dane();
+		dane.ustalWartosciDomyslne(new int[] {1000, 2000});
+		new AudiometriaTonalnaFragment.ZapisDanychAudiometriiTonalnej(aktywnosc, dane, new WspKalibMobile(5), null).uruchom();
+		ShadowLooper.idleMainLooper();
+		assertEquals(aktywnosc.getString(R.string.etykietaBadanieZapisane),
+				((TextView) aktywnosc.findViewById(R.id.etykietaOpisWyboru)).getText().toString());
+		final ListView lista = (ListView) aktywnosc.findViewById(R.id.listaOpcji);
+		lista.layout(0, 0, 480, 800);
+		assertEquals(1, lista.getChildCount());
+		assertEquals("Bez kalibracji", ((TextView) lista.getChildAt(0).findViewById(android.R.id.text2)).getText());
 	}
 }
