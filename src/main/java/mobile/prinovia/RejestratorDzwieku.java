@@ -24,7 +24,6 @@ public class RejestratorDzwieku {
 	/**Waga najnowszego interwału w średniej kroczącej*/
 	protected static final double WAGA_SREDNIEJ = 0.2;
 
-	protected final AudioManager audioManager;
 	protected PodsluchRejestratoraDzwieku podsluch;
 	protected volatile Thread watek;
 
@@ -33,8 +32,8 @@ public class RejestratorDzwieku {
 	protected double sredniaKroczacaSzumuTla = Double.NaN;
 	protected double sredniaKroczacaEstymSzumuWlasnego = Double.NaN;
 
+	/**Rejestracja nie korzysta z ustawień dźwięku, więc audioManager nie jest przechowywany*/
 	public RejestratorDzwieku(AudioManager audioManager) {
-		this.audioManager = audioManager;
 	}
 
 	public void ustalPodsluch(PodsluchRejestratoraDzwieku podsluch) {

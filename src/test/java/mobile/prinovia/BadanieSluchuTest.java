@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.widget.RadioButton;
-
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -38,24 +37,15 @@ public class BadanieSluchuTest {
 	public void wynikiBezBadanPokazujaKomunikat() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
-		final ListView lista = (ListView) aktywnosc.findViewById(R.id.listaOpcji);
-		lista.layout(0, 0, 480, 800);
-		lista.performItemClick(lista.getChildAt(1), 1, 1);
-		ShadowLooper.idleMainLooper();
+		wybierz(aktywnosc, 1);
 		assertEquals("Nie wykonano jeszcze żadnego badania.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void noweBadanieBezKalibracjiOtwieraAudiometrieTonalna() {
 		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
-		ListView lista = (ListView) aktywnosc.findViewById(R.id.listaOpcji);
-		lista.layout(0, 0, 480, 800);
-		lista.performItemClick(lista.getChildAt(0), 0, 0);
-		ShadowLooper.idleMainLooper();
-		lista = (ListView) aktywnosc.findViewById(R.id.listaOpcji);
-		lista.layout(0, 0, 480, 800);
-		lista.performItemClick(lista.getChildAt(2), 2, 2);
-		ShadowLooper.idleMainLooper();
+		wybierz(aktywnosc, 0);
+		wybierz(aktywnosc, 2);
 		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(aktywnosc.getString(R.string.etykietaOpisWykonaniaAudiometriiTonalnej), Shadows.shadowOf(dialog).getMessage());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -23,8 +23,6 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -118,23 +116,14 @@ public class Uruchomienie {
 			return dialog != null && dialog.isShowing() ? dialog : null;
 		}
 
-		private List<View> korzenie() {
-			final List<View> korzenie = new ArrayList<>();
+		/** The open dialog's window, else the Activity's. */
+		private View korzen() {
 			final Dialog dialog = otwartyDialog();
-			if (dialog != null)
-				korzenie.add(dialog.getWindow().getDecorView());
-			else
-				korzenie.add(aktywnosc.getWindow().getDecorView());
-			return korzenie;
+			return (dialog != null ? dialog.getWindow() : aktywnosc.getWindow()).getDecorView();
 		}
 
 		private View znajdz(final String cel) {
-			for (final View korzen : korzenie()) {
-				final View widok = znajdz(korzen, cel);
-				if (widok != null)
-					return widok;
-			}
-			return null;
+			return znajdz(korzen(), cel);
 		}
 
 		private View znajdz(final View widok, final String cel) {
@@ -162,11 +151,10 @@ public class Uruchomienie {
 		}
 
 		private void pokaz() {
-			for (final View korzen : korzenie()) {
-				korzen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-						View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-				korzen.layout(0, 0, 480, 800);
-			}
+			final View korzen = korzen();
+			korzen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			korzen.layout(0, 0, 480, 800);
 			System.out.println("--- screen ---");
 			final Dialog dialog = otwartyDialog();
 			if (dialog instanceof AlertDialog) {
@@ -174,8 +162,7 @@ public class Uruchomienie {
 				if (tytul != null && tytul.length() > 0)
 					System.out.println("dialog title: " + tytul);
 			}
-			for (final View korzen : korzenie())
-				wypisz(korzen);
+			wypisz(korzen);
 			final Toast toast = ShadowToast.getLatestToast();
 			if (toast != null && toast != ostatniToast) {
 				ostatniToast = toast;
