@@ -57,7 +57,11 @@ public class BadanieSluchuTest {
 	}
 
 	private static void wybierz(final BadanieSluchu aktywnosc, final int pozycja) {
-		final ListView lista = (ListView) aktywnosc.findViewById(R.id.listaOpcji);
+		wybierz(aktywnosc, R.id.listaOpcji, pozycja);
+	}
+
+	private static void wybierz(final BadanieSluchu aktywnosc, final int idListy, final int pozycja) {
+		final ListView lista = (ListView) aktywnosc.findViewById(idListy);
 		lista.layout(0, 0, 480, 800);
 		lista.performItemClick(lista.getChildAt(pozycja), pozycja, pozycja);
 		ShadowLooper.idleMainLooper();
@@ -85,9 +89,50 @@ public class BadanieSluchuTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(aktywnosc.getString(R.string.etykietaBadanieZapisane),
 				((TextView) aktywnosc.findViewById(R.id.etykietaOpisWyboru)).getText().toString());
-		final ListView lista = (ListView) aktywnosc.findViewById(R.id.listaOpcji);
+		final ListView lista = (ListView) aktywnosc.findViewById(R.id.listaBadan);
 		lista.layout(0, 0, 480, 800);
 		assertEquals(1, lista.getChildCount());
 		assertEquals("Bez kalibracji", ((TextView) lista.getChildAt(0).findViewById(android.R.id.text2)).getText());
+	}
+
+	@Test
+	public void wynikiPokazujaBadanieZapisujaNotatkeIUsuwajaBadanie() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
+		for (final int prog : new int[] { 50, 10 }) {
+			final AudiogramTonalny.Dane dane = new AudiogramTonalny.Dane();
+			dane.ustalWartosciDomyslne(new int[] { 500, 1000, 2000, 4000 });
+			java.util.Arrays.fill(dane.krzywaProgowa[0], prog);
+			new AudiometriaTonalnaFragment.ZapisDanychAudiometriiTonalnej(aktywnosc, dane, new WspKalibMobile(5), null).uruchom();
+			ShadowLooper.idleMainLooper();
+		}
+		aktywnosc.getSupportFragmentManager().popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		ShadowLooper.idleMainLooper();
+		wybierz(aktywnosc, 1);
+		wybierz(aktywnosc, R.id.listaBadan, 1);
+		assertEquals(aktywnosc.getString(R.string.stopienNiedosluchu1), tekst(aktywnosc, R.id.stopienNiedosluchu));
+		assertEquals("45dB", tekst(aktywnosc, R.id.etykietaWartSredniProgObustronny));
+		((TextView) aktywnosc.findViewById(R.id.opis)).setText("kontrola");
+		aktywnosc.findViewById(R.id.przyciskZapiszNotatke).performClick();
+		ShadowLooper.idleMainLooper();
+		aktywnosc.onBackPressed();
+		aktywnosc.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		wybierz(aktywnosc, 1);
+		wybierz(aktywnosc, R.id.listaBadan, 1);
+		assertEquals("kontrola", tekst(aktywnosc, R.id.opis));
+		aktywnosc.findViewById(R.id.przyciskUsunBadanie).performClick();
+		ShadowLooper.idleMainLooper();
+		final ListView lista = (ListView) aktywnosc.findViewById(R.id.listaBadan);
+		lista.layout(0, 0, 480, 800);
+		assertEquals(1, lista.getChildCount());
+		aktywnosc.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		wybierz(aktywnosc, 1);
+		assertEquals(1, ((ListView) aktywnosc.findViewById(R.id.listaBadan)).getAdapter().getCount());
+	}
+
+	private static String tekst(final BadanieSluchu aktywnosc, final int id) {
+		return ((TextView) aktywnosc.findViewById(id)).getText().toString();
 	}
 }
