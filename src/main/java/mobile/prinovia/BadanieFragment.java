@@ -23,7 +23,7 @@ public class BadanieFragment extends Fragment implements PodsluchRejestratoraDzw
 	/** Klucz współczynników kalibracji w argumentach i zapisanym stanie. */
 	protected static final String WSPKALIB = "wspKalib";
 
-	/** Generator tonów badania; nie wysyła dźwięku dalej (zob. README). */
+	/** Generator tonów badania, grający przez ścieżkę dźwięku urządzenia. */
 	protected GeneratorDzwieku generatorDzwieku;
 	protected RejestratorSzumu rejestratorSzumu;
 	/** Współczynniki kalibracji badania; bez argumentów zestaw domyślny. */
@@ -46,7 +46,7 @@ public class BadanieFragment extends Fragment implements PodsluchRejestratoraDzw
 		Bundle bundle = (savedInstanceState != null) ? savedInstanceState : getArguments();
 		if (bundle != null && bundle.getString(WSPKALIB) != null)
 			wspKalib = WspKalibMobile.Parsuj(bundle.getString(WSPKALIB));
-		generatorDzwieku = new GeneratorDzwieku();
+		generatorDzwieku = new mobile.prinovia.GeneratorDzwieku((AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE));
 		generatorDzwieku.ustalTabliceRetspl(new double[][] {wspKalib.czest, wspKalib.zeroRef});
 		generatorDzwieku.ustalTypRetspl(GeneratorDzwieku.TypRetspl.TABLICA);
 		rejestratorSzumu = new RejestratorSzumu((AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE));

@@ -9,11 +9,15 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
- * Android sound generator built on prinovia.GeneratorDzwieku. It plays 44100 Hz stereo 16-bit
- * PCM in stream mode and reaches the requested level by setting the system music volume index.
+ * Android sound generator built on prinovia.klient.GeneratorDzwieku. It plays 44100 Hz stereo
+ * 16-bit PCM in stream mode and reaches the requested level by setting the system music volume
+ * index. The track plays from start to stop of the base's generating thread.
  */
-public class GeneratorDzwieku extends prinovia.GeneratorDzwieku
+public class GeneratorDzwieku extends prinovia.klient.GeneratorDzwieku
 {
     /**
      * Typ urządzenia wyjściowego, do którego jest kierowany dźwięk (według {@link AudioDeviceInfo#getType()}).
@@ -295,7 +299,6 @@ public class GeneratorDzwieku extends prinovia.GeneratorDzwieku
      * @return {@code true}, jeśli jest podłączone urządzenie dźwięku;
      * w przeciwnym razie zwraca {@code false}
      */
-    @Override
     public boolean czyPodlaczoneSluchawki()
     {
         // True when either a wired or a wireless output is present.
@@ -356,7 +359,6 @@ public class GeneratorDzwieku extends prinovia.GeneratorDzwieku
         return tablicaGlosnosci[(int) Math.ceil(((float) (tablicaGlosnosci.length - 1) * (poziom - minIndGlosnosci)) / (maxIndGlosnosci - minIndGlosnosci))];
     }
 
-    @Override
     protected double podajNatSystem()
     {
         return -natSystem;
@@ -421,7 +423,6 @@ public class GeneratorDzwieku extends prinovia.GeneratorDzwieku
 
     // METODY OBSŁUGI USŁUGI AUDIOTRACK
 
-    @Override
     protected void wpiszNaLinie(short[] tablica, int przesuniecie, int rozmiar)
     {
         // The system volume is read once. The loop then counts in a local variable, so it always
@@ -435,24 +436,22 @@ public class GeneratorDzwieku extends prinovia.GeneratorDzwieku
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, aktGlosnoscSystemowa, 0);
         }
         // Runs only after the system volume equals indGlosnosci, so every block plays at the
-        // chosen index.
-        audioTrack.write(tablica, przesuniecie, rozmiar);
+        // chosen index. The samples go as bytes in the platform's order, which every track takes.
+        ByteBuffer bajty = ByteBuffer.allocate(2 * rozmiar).order(ByteOrder.nativeOrder());
+        bajty.asShortBuffer().put(tablica, przesuniecie, rozmiar);
+        audioTrack.write(bajty.array(), 0, 2 * rozmiar);
     }
 
-    @Override
     protected void rozpocznijOdtwarzanie()
     {
         audioTrack.play();
     }
 
     /**
-     * The base class is finished first. stop() is called only on an initialized track that is not
-     * already stopped, because stop() on an uninitialized track throws IllegalStateException.
+     * stop() is called only on an initialized track that is not already stopped, because stop() on an uninitialized track throws IllegalStateException.
      */
-    @Override
     protected void zakonczOdtwarzanie()
     {
-        super.zakonczOdtwarzanie();
         if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
         {
             if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED)
@@ -460,5 +459,32 @@ public class GeneratorDzwieku extends prinovia.GeneratorDzwieku
                 audioTrack.stop();
             }
         }
+    }
+
+    @Override
+    protected void wpiszNaLinie(short[] tablica)
+    {
+        wpiszNaLinie(tablica, 0, tablica.length);
+    }
+
+    /** The track's playback head, in frames of 44100 Hz, as microseconds. */
+    @Override
+    protected long podajPozycjeLiniiWMikrosekundach()
+    {
+        return audioTrack.getPlaybackHeadPosition() * 1000000L / 44100;
+    }
+
+    @Override
+    public void start()
+    {
+        rozpocznijOdtwarzanie();
+        super.start();
+    }
+
+    @Override
+    public void stop()
+    {
+        super.stop();
+        zakonczOdtwarzanie();
     }
 }

@@ -1152,7 +1152,7 @@ public class GeneratorDzwieku{
 			// Sleeps until the written audio is only half a block ahead of the line. For example,
 			// with 1.0 s written, okresStym 0.5 and a position of 0, it waits 1000·(1.0−0.25) =
 			// 750 ms.
-			temp = (int)(1000*(calkCzasOdtwarzania + calkCzasCiszy - okresStym/2) - podajPozycjeLiniiWMikrosekundach()/10);
+			temp = (int)(1000*(calkCzasOdtwarzania + calkCzasCiszy - okresStym/2) - podajPozycjeLiniiWMikrosekundach()/1000);
 
 			if(0 < temp)
 				czekaj((int)temp);
@@ -1227,7 +1227,7 @@ public class GeneratorDzwieku{
 			watekGenerowania.koniec = true;
 			try {
 				watekGenerowania.join();
-				long t = 1000L*(long)(calkCzasOdtwarzania + calkCzasCiszy) - podajPozycjeLiniiWMikrosekundach()/10;
+				long t = 1000L*(long)(calkCzasOdtwarzania + calkCzasCiszy) - podajPozycjeLiniiWMikrosekundach()/1000;
 				if(0 < t)
 					Thread.sleep(t);
 			} catch (InterruptedException e) {

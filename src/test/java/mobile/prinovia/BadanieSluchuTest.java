@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.media.AudioManager;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -14,9 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import prinovia.AudiogramTonalny;
 
@@ -134,5 +139,26 @@ public class BadanieSluchuTest {
 
 	private static String tekst(final BadanieSluchu aktywnosc, final int id) {
 		return ((TextView) aktywnosc.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void badanieTonalneGraTonPrzezSciezkeDzwieku() throws Exception {
+		final AtomicInteger bajty = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener((sciezka, dane, format) -> bajty.addAndGet(dane.length));
+		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
+		final AudioManager audioManager = (AudioManager) aktywnosc.getSystemService(Context.AUDIO_SERVICE);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+		wybierz(aktywnosc, 0);
+		wybierz(aktywnosc, 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		final AudiometriaTonalnaFragment badanie = (AudiometriaTonalnaFragment) aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener);
+		for (int i = 0; i < 100 && bajty.get() == 0; i++)
+			Thread.sleep(20);
+		badanie.wstrzymajBadanie();
+		assertTrue(bajty.get() > 0);
+		final int indeks = ((GeneratorDzwieku) badanie.generatorDzwieku).indGlosnosci;
+		assertTrue(indeks > 0);
+		assertEquals(indeks, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 }
