@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.media.AudioManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import mobile.prinovia.baza.Repozytorium;
+import mobile.prinovia.ustawienia.CzestBadania;
 import prinovia.AudiogramTonalny;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,19 +89,53 @@ public class BadanieSluchuTest {
 	}
 
 	@Test
-	public void zapisaneBadaniePojawiaSieWWynikach() {
+	public void badanieTonalneOdpowiedzianeWKazdymPunkcieZapisujeSieIPojawiaWWynikach() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ZegarDzwieku.zainstaluj();
 		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
-		final AudiogramTonalny.Dane dane = new AudiogramTonalny.Dane();
-		dane.ustalWartosciDomyslne(new int[] {1000, 2000});
-		new AudiometriaTonalnaFragment.ZapisDanychAudiometriiTonalnej(aktywnosc, dane, new WspKalibMobile(5), null).uruchom();
+		BadanieSluchu.podajWlasciwosci(aktywnosc).edit().putString(CzestBadania.CZESTBADANIA, prinovia.Narzedzia.konwertujTabInt(new int[] { 1000, 2000 })).commit();
+		wybierz(aktywnosc, 0);
+		wybierz(aktywnosc, 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int punkt = 0; punkt < 4; punkt++) {
+			aktywnosc.findViewById(R.id.przyciskSlysze).performClick();
+			ZegarDzwieku.uplyw(1000);
+			aktywnosc.findViewById(R.id.przyciskNaGranicySlyszenia).performClick();
+			ZegarDzwieku.uplyw(1000);
+		}
+		assertEquals(aktywnosc.getString(R.string.etykietaBadanieZapisane), tekst(aktywnosc, R.id.etykietaOpisWyboru));
+		final PrzegladanieWynikowFragment.WynikiBadan wyniki = new PrzegladanieWynikowFragment.WynikiBadan();
+		Repozytorium.wczytajBadania(aktywnosc, wyniki);
+		assertEquals(1, wyniki.id.size());
+		assertEquals("[[35, 35], [35, 35]]", java.util.Arrays.deepToString(wyniki.dane.get(0).krzywaProgowa));
+	}
+
+	@Test
+	public void kalibracjaBekesyegoPrzezNaciskanieIZwalnianieZapisujeWspolczynniki() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ZegarDzwieku.zainstaluj();
+		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
+		wybierz(aktywnosc, 0);
+		wybierz(aktywnosc, 0);
+		wybierz(aktywnosc, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		aktywnosc.findViewById(R.id.przyciskStartStop).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(aktywnosc.getString(R.string.etykietaBadanieZapisane),
-				((TextView) aktywnosc.findViewById(R.id.etykietaOpisWyboru)).getText().toString());
-		final ListView lista = (ListView) aktywnosc.findViewById(R.id.listaBadan);
-		lista.layout(0, 0, 480, 800);
-		assertEquals(1, lista.getChildCount());
-		assertEquals("Bez kalibracji", ((TextView) lista.getChildAt(0).findViewById(android.R.id.text2)).getText());
+		final WspKalibMobile wspKalib = new WspKalibMobile(1);
+		for (int i = 0; i < 60 && !wspKalib.saDane(); i++) {
+			final View przycisk = aktywnosc.findViewById(R.id.przyciskSlyszeNieslysze);
+			for (final int akcja : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+				if (przycisk != null)
+					przycisk.dispatchTouchEvent(MotionEvent.obtain(0, 0, akcja, 0, 0, 0));
+				ZegarDzwieku.uplyw(5000);
+			}
+			wspKalib.wczytaj(aktywnosc);
+		}
+		assertTrue(wspKalib.saDane());
+		for (final double zeroRef : wspKalib.zeroRef)
+			assertTrue(zeroRef > 0 && zeroRef < 12);
+		final AudiometriaTonalnaFragment badanie = (AudiometriaTonalnaFragment) aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener);
+		assertEquals(1, badanie.wspKalib.rodzajWsp);
 	}
 
 	@Test

@@ -1,9 +1,11 @@
 /*
  * Start command: runs the app under Robolectric, its host here, and works it line by line from
- * standard input: "tap <visible text or id name>", "type <id name> <text>", "back" and "quit".
- * After each line the main looper and the background tasks run, and the screen is printed: the
- * visible texts with their id names, an open dialog's title, texts and buttons, and the latest
- * toast. It does only the host's part; the app's own code does the rest.
+ * standard input: "tap <visible text or id name>", "type <id name> <text>", "press <text or id>"
+ * and "release <text or id>" (touch down and up), "wait <milliseconds>", "back" and "quit".
+ * After each line a second passes on the main looper, with the tones played along through
+ * ZegarDzwieku, the background tasks run, and the screen is printed: the visible texts with their
+ * id names, an open dialog's title, texts and buttons, and the latest toast. It does only the
+ * host's part; the app's own code does the rest.
  */
 package mobile.prinovia;
 
@@ -12,6 +14,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -56,6 +60,7 @@ public class Uruchomienie {
 			// Background tasks run at once on the calling thread; their results come through the
 			// main looper.
 			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			ZegarDzwieku.zainstaluj();
 			aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
 			pokaz();
 			final BufferedReader wejscie = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -90,9 +95,27 @@ public class Uruchomienie {
 					((EditText) widok).setText(czesci.length > 1 ? czesci[1] : "");
 				else
 					System.out.println("! no text field " + czesci[0]);
-			} else
-				System.out.println("! commands: tap <text|id>, type <id> <text>, back, quit");
+			} else if (linia.startsWith("press ") || linia.startsWith("release ")) {
+				final String[] czesci = linia.split(" ", 2);
+				final View widok = znajdz(czesci[1].trim());
+				if (widok == null)
+					System.out.println("! nothing visible matches");
+				else
+					dotknij(widok, czesci[0].equals("press") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP);
+			} else if (linia.matches("wait \\d+"))
+				ZegarDzwieku.uplyw(Long.parseLong(linia.substring(5)));
+			else
+				System.out.println("! commands: tap <text|id>, type <id> <text>, press <text|id>, release <text|id>, wait <ms>, back, quit");
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			ZegarDzwieku.uplyw(1000);
+		}
+
+		/** Touches the middle of the view, down or up. */
+		private void dotknij(final View widok, final int akcja) {
+			final long teraz = SystemClock.uptimeMillis();
+			final MotionEvent zdarzenie = MotionEvent.obtain(teraz, teraz, akcja, widok.getWidth() / 2f, widok.getHeight() / 2f, 0);
+			widok.dispatchTouchEvent(zdarzenie);
+			zdarzenie.recycle();
 		}
 
 		/** Clicks the view, the list row holding it, or its nearest clickable parent. */
