@@ -34,6 +34,7 @@ public class Audiogram {
     protected float gruboscLinii = 2;
     protected float gruboscAktLinii = 4;
     protected float alfaUkryciaSkali = 1;
+    protected int kolorWykresu = 0xFF9E9E9E;
     protected boolean ukrywanieWynikow;
     protected boolean rysowanieSeparatoraWykresow = true;
     protected boolean wTrakciePrzesuwania;
@@ -94,6 +95,16 @@ public class Audiogram {
 
     public int podajSzerokosc() {
         return szerokosc;
+    }
+
+    public int podajWysokosc() {
+        return wysokosc;
+    }
+
+    /** Colour of the chart's grid lines. */
+    public void ustalKolorWykresu(int kolor) {
+        kolorWykresu = kolor;
+        uaktualnij();
     }
 
     public float podajRozmCzcionki() {
@@ -209,7 +220,7 @@ public class Audiogram {
         g.wytnij(audioRect.x + audioRect.dx, 0, szerokosc, wysokosc);
         for (int f : czest) {
             float x = podajWspXZWart(f);
-            g.ustalKolor(alfaUkryciaSkali, 0xFF9E9E9E);
+            g.ustalKolor(alfaUkryciaSkali, kolorWykresu);
             g.rysujLinie(x, audioRect.y, x, audioRect.y + audioRect.dy);
             g.ustalKolor(alfaUkryciaSkali, 0xFF212121);
             String opis = f < 1000 ? String.valueOf(f) : (f / 1000) + "k";
@@ -221,7 +232,7 @@ public class Audiogram {
             float y = podajWspYZWart(nat);
             if (y < audioRect.y || audioRect.y + audioRect.dy < y)
                 continue;
-            g.ustalKolor(alfaUkryciaSkali, 0xFF9E9E9E);
+            g.ustalKolor(alfaUkryciaSkali, kolorWykresu);
             g.rysujLinie(audioRect.x, y, audioRect.x + audioRect.dx, y);
             if (skalaY) {
                 g.ustalKolor(alfaUkryciaSkali, 0xFF212121);

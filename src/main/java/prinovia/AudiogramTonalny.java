@@ -83,6 +83,13 @@ public class AudiogramTonalny extends AudiogramZNormami {
             return sb.toString();
         }
 
+        /** The data of the text; empty data when it is missing or malformed. */
+        public static Dane Parsuj(String lancuch) {
+            Dane dane = new Dane();
+            konwertujObjekt(lancuch, dane);
+            return dane;
+        }
+
         @Override
         public String toString() {
             return konwertujDane(this);
@@ -107,6 +114,13 @@ public class AudiogramTonalny extends AudiogramZNormami {
 
     public void ustalDomyslneCzestBadania(int[] czestDomyslne) {
         this.czestDomyslne = czestDomyslne;
+    }
+
+    public void ustalKoloryKrzywych(int prawa, int lewa, int nieaktywne) {
+        kolorKrzywaStrPrawa = prawa;
+        kolorKrzywaStrLewa = lewa;
+        kolorNieaktywny = nieaktywne;
+        uaktualnij();
     }
 
     public void ustalRodzajePkt(RodzajPunktu strPrawa, RodzajPunktu strLewa) {

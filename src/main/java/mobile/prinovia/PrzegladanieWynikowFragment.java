@@ -137,6 +137,13 @@ public class PrzegladanieWynikowFragment extends Fragment {
 				}.uruchom();
 			}
 		});
+		widok.findViewById(R.id.przyciskNormyWiekowe).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				((BadanieSluchu) getActivity()).zamienFragment(new WynikiAudiometriiWgNormWiekowychFragment()
+						.ustalArgumenty(idBadania, dane.toString()), false);
+			}
+		});
 		widok.findViewById(R.id.przyciskUsunBadanie).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -198,5 +199,32 @@ public class BadanieSluchuTest {
 		final int indeks = ((GeneratorDzwieku) badanie.generatorDzwieku).indGlosnosci;
 		assertTrue(indeks > 0);
 		assertEquals(indeks, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	public void normyWiekoweSzacujaWiekSluchuIZapisujaWiek() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
+		final AudiogramTonalny.Dane dane = new AudiogramTonalny.Dane();
+		dane.ustalWartosciDomyslne(new int[] { 1000, 4000 });
+		dane.krzywaProgowa = new int[][] { { 11, 34 }, { 11, 34 } };
+		new AudiometriaTonalnaFragment.ZapisDanychAudiometriiTonalnej(aktywnosc, dane, new WspKalibMobile(5), null).uruchom();
+		ShadowLooper.idleMainLooper();
+		wybierz(aktywnosc, R.id.listaBadan, 0);
+		aktywnosc.findViewById(R.id.przyciskNormyWiekowe).performClick();
+		ShadowLooper.idleMainLooper();
+		aktywnosc.findViewById(R.id.przyciskZwiekszWiek).performClick();
+		aktywnosc.findViewById(R.id.przyciskZatwierdzWiek).performClick();
+		ShadowLooper.idleMainLooper();
+		final String porownanie = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.etykietaPorownanieDoNormWiekowych)).getText().toString();
+		assertTrue(porownanie, porownanie.startsWith("Wiek: 51 lat.") && porownanie.contains("wiekowi około 70 lat"));
+		PrzegladanieWynikowFragment.WynikiBadan wyniki = null;
+		for (int i = 0; i < 100; i++, Thread.sleep(20)) {
+			wyniki = new PrzegladanieWynikowFragment.WynikiBadan();
+			Repozytorium.wczytajBadania(aktywnosc, wyniki);
+			if (Integer.valueOf(51).equals(wyniki.wiek.get(0)))
+				break;
+		}
+		assertEquals(Integer.valueOf(51), wyniki.wiek.get(0));
 	}
 }

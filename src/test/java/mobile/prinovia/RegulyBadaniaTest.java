@@ -76,4 +76,13 @@ public class RegulyBadaniaTest {
 		kalibracja.ustalArgumenty(3);
 		assertEquals(0, kalibracja.getArguments().getInt("rodzajWspKalib"));
 	}
+
+	@Test
+	public void progWgNormWiekowychZZakresuCzestIStronyCentyla() {
+		final prinovia.StatProguSlyszenia stat = prinovia.StatProguSlyszenia.statProguSlyszenia;
+		assertEquals(6.4, stat.estymujProg(1000, 58, 50), 1e-9);
+		assertEquals(6.4 + 6.12 + 0.445 * 6.4, stat.estymujProg(1000, 58, 84.13), 0.01);
+		assertEquals(6.4 - 4.89 - 0.356 * 6.4, stat.estymujProg(1000, 58, 15.87), 0.01);
+		assertEquals(0.0185 * 1600, prinovia.StatProguSlyszenia.wysokoczestStatProguSlyszenia.estymujProg(12500, 58, 50), 1e-9);
+	}
 }

@@ -152,7 +152,8 @@ public class Uruchomienie {
 		private View znajdz(final View widok, final String cel) {
 			if (!widok.isShown())
 				return null;
-			if (cel.equals(nazwaId(widok)) || (widok instanceof TextView && cel.equals(((TextView) widok).getText().toString())))
+			if (cel.equals(nazwaId(widok)) || cel.equals(String.valueOf(widok.getContentDescription()))
+					|| (widok instanceof TextView && cel.equals(((TextView) widok).getText().toString())))
 				return widok;
 			if (widok instanceof ViewGroup)
 				for (int i = 0; i < ((ViewGroup) widok).getChildCount(); i++) {
@@ -204,7 +205,8 @@ public class Uruchomienie {
 				if (!widok.isEnabled())
 					opis += " (disabled)";
 				System.out.println(opis);
-			}
+			} else if (!(widok instanceof TextView) && widok.getContentDescription() != null)
+				System.out.println((nazwaId(widok) != null ? nazwaId(widok) + ": " : "") + "[" + widok.getContentDescription() + "]");
 			if (widok instanceof ViewGroup)
 				for (int i = 0; i < ((ViewGroup) widok).getChildCount(); i++)
 					wypisz(((ViewGroup) widok).getChildAt(i));
