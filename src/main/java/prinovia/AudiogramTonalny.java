@@ -204,32 +204,52 @@ public class AudiogramTonalny extends AudiogramZNormami {
             return;
         g.wytnij(0, 0, audioRect.x, wysokosc);
         g.wytnij(audioRect.x + audioRect.dx, 0, szerokosc, wysokosc);
-        for (int i = 1; i <= 2; i++) {
-            int strona = (aktStrona + i) % 2; // the active side is drawn last, on top
-            int kolor = strona == 0 ? kolorKrzywaStrPrawa : kolorKrzywaStrLewa;
-            g.ustalLinie(gruboscLinii);
-            g.ustalKolor(alfaUkryciaSkali, kolor);
-            for (int ind = 1; ind < dane.czestotliwosci.length; ind++)
-                g.rysujLinie(podajWspXZWart(dane.czestotliwosci[ind - 1]), podajWspYZWart(dane.krzywaProgowa[strona][ind - 1]),
-                        podajWspXZWart(dane.czestotliwosci[ind]), podajWspYZWart(dane.krzywaProgowa[strona][ind]));
-            for (int ind = 0; ind < dane.czestotliwosci.length; ind++) {
-                boolean aktywny = strona == aktStrona && ind == aktInd;
-                if (aktywny && !czyRysujPktAktywny)
-                    continue;
-                g.ustalKolor(aktywny ? 1 : alfaUkryciaSkali, dane.przebadano[strona][ind] || aktywny ? kolor : kolorNieaktywny);
-                g.ustalLinie(aktywny && czyPogrubPktAktywny ? gruboscAktLinii : gruboscLinii);
-                rysujPunkt(g, podajWspXZWart(dane.czestotliwosci[ind]), podajWspYZWart(dane.krzywaProgowa[strona][ind]),
-                        strona == 0 ? rodzajPktStrPrawa : rodzajPktStrLewa);
-            }
-        }
+        rysujKrzyweProgowe(g);
+        g.usunWyciecie();
+        g.usunWyciecie();
+    }
+
+    /** This audiogram's curves and, while a point is dragged, that point. */
+    protected void rysujKrzyweProgowe(Grafika g) {
+        rysujKrzywaProgowa(g, dane, czyRysujPktAktywny, gruboscLinii, czyPogrubPktAktywny, gruboscAktLinii,
+                kolorKrzywaStrPrawa, kolorKrzywaStrLewa, kolorNieaktywny);
         if (czyRysujPtkPrzesuwany) {
             g.ustalLinie(gruboscAktLinii);
             g.ustalKolor(aktStrona == 0 ? kolorKrzywaStrPrawa : kolorKrzywaStrLewa);
             rysujPunkt(g, podajWspXZWart(podajCzest(dane.czestotliwosci, indPktPrzesuwanego)), podajWspYZWart(natPktPrzesuwanego),
                     aktStrona == 0 ? rodzajPktStrPrawa : rodzajPktStrLewa);
         }
-        g.usunWyciecie();
-        g.usunWyciecie();
+    }
+
+    /**
+     * The curves of both sides of the given data, the active side last, on top. The point at the
+     * active position is left out unless czyRysowacAktywne, and is emphasised (opaque, in the
+     * curve's colour, with the thicker line) when czyPogrubicAktywne; untested points take
+     * kolorNieaktywny.
+     */
+    protected void rysujKrzywaProgowa(Grafika g, Dane dane, boolean czyRysowacAktywne, float grubosc, boolean czyPogrubicAktywne,
+            float gruboscAkt, int kolorPrawa, int kolorLewa, int kolorNieaktywny) {
+        if (dane == null || !dane.czyPoprawneDane())
+            return;
+        for (int i = 1; i <= 2; i++) {
+            int strona = (aktStrona + i) % 2; // the active side is drawn last, on top
+            int kolor = strona == 0 ? kolorPrawa : kolorLewa;
+            g.ustalLinie(grubosc);
+            g.ustalKolor(alfaUkryciaSkali, kolor);
+            for (int ind = 1; ind < dane.czestotliwosci.length; ind++)
+                g.rysujLinie(podajWspXZWart(dane.czestotliwosci[ind - 1]), podajWspYZWart(dane.krzywaProgowa[strona][ind - 1]),
+                        podajWspXZWart(dane.czestotliwosci[ind]), podajWspYZWart(dane.krzywaProgowa[strona][ind]));
+            for (int ind = 0; ind < dane.czestotliwosci.length; ind++) {
+                boolean aktywny = strona == aktStrona && ind == aktInd;
+                if (aktywny && !czyRysowacAktywne)
+                    continue;
+                boolean wyrozniony = aktywny && czyPogrubicAktywne;
+                g.ustalKolor(wyrozniony ? 1 : alfaUkryciaSkali, dane.przebadano[strona][ind] || wyrozniony ? kolor : kolorNieaktywny);
+                g.ustalLinie(wyrozniony ? gruboscAkt : grubosc);
+                rysujPunkt(g, podajWspXZWart(dane.czestotliwosci[ind]), podajWspYZWart(dane.krzywaProgowa[strona][ind]),
+                        strona == 0 ? rodzajPktStrPrawa : rodzajPktStrLewa);
+            }
+        }
     }
 
     protected void rysujPunkt(Grafika g, float x, float y, RodzajPunktu rodzaj) {

@@ -26,6 +26,16 @@ public class Narzedzia {
         return y[y.length - 1];
     }
 
+    /** The same for a curve of whole numbers, such as an audiogram's thresholds. */
+    public static double estymuj(int[] x, int[] y, double x0) {
+        double[] xx = new double[x.length], yy = new double[y.length];
+        for (int i = 0; i < x.length; i++) {
+            xx[i] = x[i];
+            yy[i] = y[i];
+        }
+        return estymuj(xx, yy, x0);
+    }
+
     protected static String[] dziel(String lancuch) {
         return lancuch.isEmpty() ? new String[0] : lancuch.split(SEPARATOR);
     }

@@ -144,6 +144,23 @@ public class PrzegladanieWynikowFragment extends Fragment {
 						.ustalArgumenty(idBadania, dane.toString()), false);
 			}
 		});
+		final WspKalibMobile wspKalib = this.wynikiBadan.wspKalib.get(this.ind);
+		widok.findViewById(R.id.przyciskWeryfikacjaKalibracji).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				((BadanieSluchu) getActivity()).zamienFragment(new WeryfikacjaKalibracjiFragment().ustalArgumenty(wspKalib), false);
+				new WeryfikacjaKalibracjiFragment.OknoDialogoweInformacjiOWeryfikacjiKalibracjiFragment()
+						.ustalArgumenty(wspKalib.rodzajWsp).show(getFragmentManager(), null);
+			}
+		});
+		widok.findViewById(R.id.przyciskKorektaKalibracji).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				((BadanieSluchu) getActivity()).zamienFragment(new KorektaKalibracjiFragment()
+						.ustalArgumenty(idBadania, dane.toString(), wspKalib.toString()), false);
+				new KorektaKalibracjiFragment.OknoDialogoweInformacjiOKorekcieKalibracji().show(getFragmentManager(), null);
+			}
+		});
 		widok.findViewById(R.id.przyciskUsunBadanie).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {

@@ -24,6 +24,11 @@ public class WspKalibMobile extends WspKalib {
 		this.rodzajWsp = rodzajWsp;
 	}
 
+	/** The set of the text that toString gives. */
+	public WspKalibMobile(final String tekst) {
+		this(Parsuj(tekst));
+	}
+
 	public WspKalibMobile(final WspKalibMobile wzor) {
 		super();
 		this.id = wzor.id;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.media.AudioManager;
 import android.view.MotionEvent;
@@ -226,5 +227,59 @@ public class BadanieSluchuTest {
 				break;
 		}
 		assertEquals(Integer.valueOf(51), wyniki.wiek.get(0));
+	}
+
+	/** Saves a test of 40 dB HL at 500 to 4000 Hz with calibration set 5 and opens it from the results. */
+	private static void zapiszIOtworzBadanie(final BadanieSluchu aktywnosc) {
+		final AudiogramTonalny.Dane dane = new AudiogramTonalny.Dane();
+		dane.ustalWartosciDomyslne(new int[] { 500, 1000, 2000, 4000 });
+		new AudiometriaTonalnaFragment.ZapisDanychAudiometriiTonalnej(aktywnosc, dane, new WspKalibMobile(5), null).uruchom();
+		ShadowLooper.idleMainLooper();
+		wybierz(aktywnosc, R.id.listaBadan, 0);
+	}
+
+	@Test
+	public void korektaKalibracjiPrzesuwaWspolczynnikiORozniceProgow() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
+		zapiszIOtworzBadanie(aktywnosc);
+		aktywnosc.findViewById(R.id.przyciskKorektaKalibracji).performClick();
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int punkt = 0; punkt < 18; punkt++) {
+			aktywnosc.findViewById(R.id.przyciskZwiekszNat).performClick();
+			ZegarDzwieku.uplyw(1000);
+			aktywnosc.findViewById(R.id.przyciskZatwierdzWiek).performClick();
+			ZegarDzwieku.uplyw(1000);
+		}
+		assertEquals(aktywnosc.getString(R.string.etykietaKorektaDlaSluchawekUzytkownikaZakonczona), ShadowToast.getTextOfLatestToast());
+		final WspKalibMobile skorygowane = new WspKalibMobile(3);
+		skorygowane.wczytaj(aktywnosc);
+		final WspKalibMobile dawne = new WspKalibMobile(5);
+		for (int i = 0; i < dawne.zeroRef.length; i++)
+			assertEquals(dawne.zeroRef[i] - 5, skorygowane.zeroRef[i], 1e-9);
+	}
+
+	@Test
+	public void weryfikacjaKalibracjiPoZakonczonymSledzeniuPokazujeZgodnosc() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
+		zapiszIOtworzBadanie(aktywnosc);
+		aktywnosc.findViewById(R.id.przyciskWeryfikacjaKalibracji).performClick();
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		final WeryfikacjaKalibracjiFragment weryfikacja = (WeryfikacjaKalibracjiFragment) aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener);
+		final prinovia.AudiogramBekesyego.Dane sledzenie = new prinovia.AudiogramBekesyego.Dane();
+		sledzenie.czestotliwosci[0] = new double[30];
+		sledzenie.krzywa[0] = new double[30];
+		for (int k = 0; k < 30; k++) {
+			sledzenie.czestotliwosci[0][k] = 125 * Math.pow(2, k / 4.0);
+			sledzenie.krzywa[0][k] = k % 2 == 0 ? 5 : -5;
+		}
+		weryfikacja.audiometria.ustalDane(sledzenie, true);
+		aktywnosc.findViewById(R.id.przyciskStartStop).performClick();
+		ShadowLooper.idleMainLooper();
+		final Dialog wynik = ShadowDialog.getLatestDialog();
+		assertEquals(aktywnosc.getString(R.string.etykietaZgodnoscDobra), ((TextView) wynik.findViewById(R.id.etykietaZgodnosc)).getText().toString());
 	}
 }

@@ -85,4 +85,26 @@ public class RegulyBadaniaTest {
 		assertEquals(6.4 - 4.89 - 0.356 * 6.4, stat.estymujProg(1000, 58, 15.87), 0.01);
 		assertEquals(0.0185 * 1600, prinovia.StatProguSlyszenia.wysokoczestStatProguSlyszenia.estymujProg(12500, 58, 50), 1e-9);
 	}
+
+	@Test
+	public void rodzajSkorygowanychWspolczynnikow() {
+		final KorektaKalibracjiFragment.ZapisSkorygowanychWspKalib zapis = new KorektaKalibracjiFragment.ZapisSkorygowanychWspKalib(RuntimeEnvironment.getApplication(), 0, null, null, null);
+		final int[] oczekiwane = { 3, 4, 4, 3, 4, 3, 4, -1 };
+		for (int rodzaj = 0; rodzaj <= 7; rodzaj++)
+			assertEquals(oczekiwane[rodzaj], zapis.podajRodzajWspSkorygowanych(new WspKalibMobile(rodzaj)));
+	}
+
+	@Test
+	public void trzyPrzedzialyZgodnosciWeryfikacji() {
+		final BadanieSluchu aktywnosc = org.robolectric.Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
+		final double[][] przypadki = { { 4.9, 9.9 }, { 4, 12 }, { -10, 0 } };
+		final int[] etykiety = { R.string.etykietaZgodnoscDobra, R.string.etykietaZgodnoscUmiarkowana, R.string.etykietaZgodnoscSlaba };
+		for (int i = 0; i < przypadki.length; i++) {
+			new WeryfikacjaKalibracjiFragment.OknoDialogoweWynikuWeryfikacjiKalibracjiFragment()
+					.ustalArgumenty(przypadki[i][0], przypadki[i][1]).show(aktywnosc.getSupportFragmentManager(), null);
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+			final android.widget.TextView zgodnosc = (android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.etykietaZgodnosc);
+			assertEquals(aktywnosc.getString(etykiety[i]), zgodnosc.getText().toString());
+		}
+	}
 }
