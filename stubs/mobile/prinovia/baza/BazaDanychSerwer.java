@@ -4,7 +4,10 @@
  * the local database's tables), the calibration sets sent by the phones, each with a server id,
  * and the background noise recorded with them. The averaged set of the kit headphones (kind 2) is
  * the mean of the kit calibrations (kind 1) that it holds. The noise thresholds are kept as they
- * are: this server holds none.
+ * are: this server holds none. It also keeps the user accounts: a sign-in checks the password
+ * against the stored hash, the account signed in last is the client's account, and the e-mails
+ * that the server would send (the verification link, the password reminder) go to its outbox
+ * table "wiadomosci", as no mail can be sent from here.
  */
 package mobile.prinovia.baza;
 
@@ -14,8 +17,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.UUID;
 
 import mobile.prinovia.PrzegladanieWynikowFragment;
 import mobile.prinovia.RejestratorSzumu;
@@ -42,6 +49,10 @@ public class BazaDanychSerwer {
 			db.execSQL("CREATE TABLE wspKalib (id INTEGER PRIMARY KEY AUTOINCREMENT, rodzajWsp INTEGER, tekst TEXT)");
 			db.execSQL("CREATE TABLE szumTla (idWspKalib INTEGER, idBadania INTEGER, laeq REAL, laf10 REAL,"
 					+ " laf50 REAL, laf90 REAL, ldeq REAL, ldf10 REAL, ldf50 REAL, ldf90 REAL, czasRejestracji REAL)");
+			db.execSQL("CREATE TABLE konta (nazwa TEXT PRIMARY KEY, typ TEXT, skrotHasla TEXT, hasloAndroid TEXT,"
+					+ " zweryfikowane INTEGER NOT NULL DEFAULT 0)");
+			db.execSQL("CREATE TABLE sesja (nazwa TEXT)");
+			db.execSQL("CREATE TABLE wiadomosci (adres TEXT, tresc TEXT)");
 		}
 	}
 
@@ -142,5 +153,102 @@ public class BazaDanychSerwer {
 	/** This server holds no thresholds, so the given ones stay as they are. */
 	public void wczytajProgiSzumuTla(final RejestratorSzumu.ProgiSzumu progiSzumuTla,
 			final RejestratorSzumu.ProgiSzumu progiRoznicySzumu) throws IOException {
+	}
+
+	/**
+	 * Signs in to the account, or opens it when there is none of that name; gives the password
+	 * under which the device then uses it, or null for a wrong password.
+	 */
+	public String dodajKonto(final String nazwaKonta, final String typKonta, final String haslo, final String zeton)
+			throws IOException {
+		final String skrot = podajSkrot(nazwaKonta, haslo != null ? haslo : zeton);
+		try (SQLiteDatabase db = baza.getWritableDatabase();
+				Cursor kursor = db.rawQuery("SELECT skrotHasla, hasloAndroid FROM konta WHERE nazwa = ?",
+						new String[] { nazwaKonta })) {
+			if (kursor.moveToFirst())
+				return skrot.equals(kursor.getString(0)) ? kursor.getString(1) : null;
+			final ContentValues wartosci = new ContentValues();
+			wartosci.put("nazwa", nazwaKonta);
+			wartosci.put("typ", typKonta);
+			wartosci.put("skrotHasla", skrot);
+			wartosci.put("hasloAndroid", UUID.randomUUID().toString());
+			db.insertOrThrow("konta", null, wartosci);
+			return wartosci.getAsString("hasloAndroid");
+		}
+	}
+
+	/** Makes the account the client's own, when the device password is its own. */
+	public void ustalKonto(final String nazwaKonta, final String typKonta, final String hasloAndroid)
+			throws IOException {
+		try (SQLiteDatabase db = baza.getWritableDatabase();
+				Cursor kursor = db.rawQuery("SELECT 1 FROM konta WHERE nazwa = ? AND typ = ? AND hasloAndroid = ?",
+						new String[] { nazwaKonta, typKonta, hasloAndroid })) {
+			if (!kursor.moveToFirst())
+				throw new IOException("Nieznane konto");
+			db.delete("sesja", null, null);
+			final ContentValues wartosci = new ContentValues();
+			wartosci.put("nazwa", nazwaKonta);
+			db.insertOrThrow("sesja", null, wartosci);
+		}
+	}
+
+	/** Whether the client's account has had its e-mail address confirmed. */
+	public boolean sprawdzCzyKontoZweryfikowane() throws IOException {
+		try (SQLiteDatabase db = baza.getReadableDatabase();
+				Cursor kursor = db.rawQuery("SELECT zweryfikowane FROM konta WHERE nazwa = (SELECT nazwa FROM sesja)", null)) {
+			return kursor.moveToFirst() && kursor.getInt(0) != 0;
+		}
+	}
+
+	/** Puts the verification link of the client's account in the outbox. */
+	public void wyslijEmailZLinkiemWeryfikacyjnym() throws IOException {
+		try (SQLiteDatabase db = baza.getWritableDatabase();
+				Cursor kursor = db.rawQuery("SELECT nazwa, hasloAndroid FROM konta WHERE nazwa = (SELECT nazwa FROM sesja)", null)) {
+			if (kursor.moveToFirst())
+				wyslij(db, kursor.getString(0), "weryfikacja " + kursor.getString(1));
+		}
+	}
+
+	/** Puts a password reminder in the outbox; false when there is no such account. */
+	public boolean przypomnijHaslo(final String nazwaKonta) throws IOException {
+		try (SQLiteDatabase db = baza.getWritableDatabase();
+				Cursor kursor = db.rawQuery("SELECT hasloAndroid FROM konta WHERE nazwa = ?", new String[] { nazwaKonta })) {
+			if (!kursor.moveToFirst())
+				return false;
+			wyslij(db, nazwaKonta, "zmiana hasla " + kursor.getString(0));
+			return true;
+		}
+	}
+
+	/** Changes the password when the old one is right; false otherwise. */
+	public boolean zmienHaslo(final String nazwaKonta, final String stareHaslo, final String noweHaslo)
+			throws IOException {
+		if (nazwaKonta == null)
+			return false;
+		final ContentValues wartosci = new ContentValues();
+		wartosci.put("skrotHasla", podajSkrot(nazwaKonta, noweHaslo));
+		try (SQLiteDatabase db = baza.getWritableDatabase()) {
+			return db.update("konta", wartosci, "nazwa = ? AND skrotHasla = ?",
+					new String[] { nazwaKonta, podajSkrot(nazwaKonta, stareHaslo) }) == 1;
+		}
+	}
+
+	private static void wyslij(final SQLiteDatabase db, final String adres, final String tresc) {
+		final ContentValues wartosci = new ContentValues();
+		wartosci.put("adres", adres);
+		wartosci.put("tresc", tresc);
+		db.insertOrThrow("wiadomosci", null, wartosci);
+	}
+
+	/** SHA-256 of the account name and the password, in hex. */
+	private static String podajSkrot(final String nazwaKonta, final String haslo) {
+		try {
+			final StringBuilder sb = new StringBuilder();
+			for (final byte b : MessageDigest.getInstance("SHA-256").digest((nazwaKonta + "\n" + haslo).getBytes(StandardCharsets.UTF_8)))
+				sb.append(String.format("%02x", b));
+			return sb.toString();
+		} catch (final NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

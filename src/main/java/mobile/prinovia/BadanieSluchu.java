@@ -1,7 +1,8 @@
 /*
- * The app's single Activity. It holds the fragment container and the processing icon, shows the
- * main menu on first start, swaps screens with zamienFragment, and runs ZadanieWTle background
- * tasks (database and server work) with the processing icon shown while they run.
+ * The app's main Activity. It holds the fragment container and the processing icon, shows the
+ * main menu on first start and opens the settings from its options menu, swaps screens with
+ * zamienFragment, and runs ZadanieWTle background tasks (database and server work) with the
+ * processing icon shown while they run.
  */
 package mobile.prinovia;
 
@@ -16,10 +17,14 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
 import java.io.IOException;
+
+import mobile.prinovia.ustawienia.Ustawienia;
 
 public class BadanieSluchu extends FragmentActivity {
 
@@ -144,6 +149,22 @@ public class BadanieSluchu extends FragmentActivity {
 			return;
 		}
 		super.onBackPressed();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(final Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_glowne, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	/** The settings item opens the settings screen; the other items go to the shown screen. */
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		if (item.getItemId() == R.id.menuUstawienia) {
+			startActivity(new Intent(this, Ustawienia.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	/** Hands key presses to the shown test screen first. */

@@ -1,7 +1,9 @@
 /*
  * Start command: runs the app under Robolectric, its host here, and works it line by line from
  * standard input: "tap <visible text or id name>", "type <id name> <text>", "press <text or id>"
- * and "release <text or id>" (touch down and up), "wait <milliseconds>", "back" and "quit".
+ * and "release <text or id>" (touch down and up), "menu <title>" (an options menu item),
+ * "wait <milliseconds>", "back" and "quit". An Activity that the app starts is shown until it
+ * finishes.
  * After each line a second passes on the main looper, with the tones played along through
  * ZegarDzwieku, the background tasks run, and the screen is printed: the visible texts with their
  * id names, an open dialog's title, texts and buttons, and the latest toast. It does only the
@@ -12,14 +14,17 @@ package mobile.prinovia;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.CompoundButton;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -27,6 +32,8 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -35,6 +42,8 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -53,6 +62,8 @@ public class Uruchomienie {
 	public static class Sesja {
 
 		private Activity aktywnosc;
+		/** The started Activities, the shown one last. */
+		private final Deque<ActivityController<? extends Activity>> stos = new ArrayDeque<>();
 		private Toast ostatniToast;
 
 		@Test
@@ -61,7 +72,8 @@ public class Uruchomienie {
 			// main looper.
 			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 			ZegarDzwieku.zainstaluj();
-			aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
+			stos.push(Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup());
+			aktywnosc = stos.peek().get();
 			pokaz();
 			final BufferedReader wejscie = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 			String linia;
@@ -75,7 +87,7 @@ public class Uruchomienie {
 			}
 		}
 
-		private void wykonaj(final String linia) {
+		private void wykonaj(final String linia) throws ClassNotFoundException {
 			final Dialog dialog = otwartyDialog();
 			if (linia.equals("back")) {
 				if (dialog != null)
@@ -102,12 +114,42 @@ public class Uruchomienie {
 					System.out.println("! nothing visible matches");
 				else
 					dotknij(widok, czesci[0].equals("press") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP);
+			} else if (linia.startsWith("menu ")) {
+				MenuItem pozycja = null;
+				final Menu menu = Shadows.shadowOf(aktywnosc).getOptionsMenu();
+				for (int i = 0; menu != null && i < menu.size(); i++)
+					if (menu.getItem(i).getTitle().toString().equals(linia.substring(5).trim()))
+						pozycja = menu.getItem(i);
+				if (pozycja == null)
+					System.out.println("! no such menu item");
+				else
+					aktywnosc.onOptionsItemSelected(pozycja);
 			} else if (linia.matches("wait \\d+"))
 				ZegarDzwieku.uplyw(Long.parseLong(linia.substring(5)));
 			else
-				System.out.println("! commands: tap <text|id>, type <id> <text>, press <text|id>, release <text|id>, wait <ms>, back, quit");
+				System.out.println("! commands: tap <text|id>, type <id> <text>, press <text|id>, release <text|id>, menu <title>, wait <ms>, back, quit");
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			ZegarDzwieku.uplyw(1000);
+			przelaczAktywnosc();
+		}
+
+		/**
+		 * Brings up each Activity that the app started, stopping the one under it, and returns to
+		 * the one under a finished Activity.
+		 */
+		private void przelaczAktywnosc() throws ClassNotFoundException {
+			Intent intent;
+			while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				stos.peek().pause().stop();
+				final Class<? extends Activity> klasa = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+				stos.push(Robolectric.buildActivity(klasa, intent).setup());
+			}
+			while (stos.size() > 1 && stos.peek().get().isFinishing()) {
+				stos.pop().pause().stop().destroy();
+				stos.peek().restart().start().resume();
+			}
+			aktywnosc = stos.peek().get();
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
 		}
 
 		/** Touches the middle of the view, down or up. */
@@ -197,11 +239,11 @@ public class Uruchomienie {
 		private void wypisz(final View widok) {
 			if (!widok.isShown())
 				return;
-			if (widok instanceof TextView && ((TextView) widok).getText().length() > 0) {
+			if (widok instanceof TextView && (((TextView) widok).getText().length() > 0 || widok instanceof Checkable)) {
 				final String id = nazwaId(widok);
 				String opis = (id != null ? id + ": " : "") + ((TextView) widok).getText();
-				if (widok instanceof CompoundButton)
-					opis += ((CompoundButton) widok).isChecked() ? " [x]" : " [ ]";
+				if (widok instanceof Checkable)
+					opis += ((Checkable) widok).isChecked() ? " [x]" : " [ ]";
 				if (!widok.isEnabled())
 					opis += " (disabled)";
 				System.out.println(opis);
