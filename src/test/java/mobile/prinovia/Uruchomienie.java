@@ -138,11 +138,19 @@ public class Uruchomienie {
 		 * the one under a finished Activity.
 		 */
 		private void przelaczAktywnosc() throws ClassNotFoundException {
+			// Robolectric hands the started Activities back newest first.
+			final Deque<Intent> nowe = new ArrayDeque<>();
 			Intent intent;
-			while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+				nowe.push(intent);
+			for (final Intent nowy : nowe) {
+				if (nowy.getComponent() == null) {
+					System.out.println("! started outside the app: " + nowy);
+					continue;
+				}
 				stos.peek().pause().stop();
-				final Class<? extends Activity> klasa = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-				stos.push(Robolectric.buildActivity(klasa, intent).setup());
+				final Class<? extends Activity> klasa = Class.forName(nowy.getComponent().getClassName()).asSubclass(Activity.class);
+				stos.push(Robolectric.buildActivity(klasa, nowy).setup());
 			}
 			while (stos.size() > 1 && stos.peek().get().isFinishing()) {
 				stos.pop().pause().stop().destroy();
