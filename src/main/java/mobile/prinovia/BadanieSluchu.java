@@ -31,7 +31,7 @@ public class BadanieSluchu extends FragmentActivity {
 	/**
 	 * A task whose wykonajWTle runs off the main thread; rozpocznij runs before it and
 	 * zakonczZSukcesem after it on the main thread, the latter only when wykonajWTle returned
-	 * true without an exception. Otherwise an error toast is shown.
+	 * true without an exception. Otherwise zakonczZBledem runs, by default an error toast.
 	 */
 	public static class ZadanieWTle extends AsyncTask<Void, Void, Boolean> {
 
@@ -51,11 +51,16 @@ public class BadanieSluchu extends FragmentActivity {
 		public void rozpocznij() {
 		}
 
-		public boolean wykonajWTle() throws IOException {
+		protected boolean wykonajWTle() throws IOException {
 			return true;
 		}
 
 		protected void zakonczZSukcesem() {
+		}
+
+		/** Tells of the failure in a toast. */
+		protected void zakonczZBledem() {
+			Toast.makeText(this.context, R.string.etykietaBladPrzetwarzania, Toast.LENGTH_LONG).show();
 		}
 
 		@Override
@@ -81,7 +86,7 @@ public class BadanieSluchu extends FragmentActivity {
 			if (sukces) {
 				zakonczZSukcesem();
 			} else {
-				Toast.makeText(this.context, R.string.etykietaBladPrzetwarzania, Toast.LENGTH_LONG).show();
+				zakonczZBledem();
 			}
 		}
 

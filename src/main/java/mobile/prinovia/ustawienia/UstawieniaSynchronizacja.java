@@ -1,63 +1,31 @@
 /*
  * Synchronization with the results server: the screen shows the sign-in dialog (LogowanieFragment)
  * and ends when the sign-in ends; a successful sign-in turns synchronization on, which
- * Ustawienia.czySynchronizacja reads. ZadanieWTle is the background task of its dialogs: the
- * server work runs off the main thread, and zakonczZSukcesem follows on it when that work
- * succeeded; otherwise a toast tells of the failure and the sign-in dialog comes back.
+ * Ustawienia.czySynchronizacja reads. ZadanieWTle is the background task of its dialogs, the app's
+ * usual one, except that after a failure the sign-in dialog comes back.
  */
 package mobile.prinovia.ustawienia;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.widget.Toast;
-
-import java.io.IOException;
 
 import mobile.prinovia.BadanieSluchu;
-import mobile.prinovia.R;
 
 public class UstawieniaSynchronizacja extends FragmentActivity {
 
-	public static class ZadanieWTle extends AsyncTask<Void, Void, Boolean> {
+	public static class ZadanieWTle extends BadanieSluchu.ZadanieWTle {
 
 		public ZadanieWTle(final Context context) {
-			this.context = context;
-		}
-
-		public void uruchom() {
-			execute();
-		}
-
-		protected boolean wykonajWTle() throws IOException {
-			return true;
-		}
-
-		protected void zakonczZSukcesem() {
+			super(context);
 		}
 
 		@Override
-		protected final Boolean doInBackground(final Void... parametry) {
-			try {
-				return wykonajWTle();
-			} catch (final IOException e) {
-				return false;
-			}
+		protected void zakonczZBledem() {
+			super.zakonczZBledem();
+			if (this.context instanceof UstawieniaSynchronizacja)
+				((UstawieniaSynchronizacja) this.context).pokazLogowanie();
 		}
-
-		@Override
-		protected final void onPostExecute(final Boolean sukces) {
-			if (sukces)
-				zakonczZSukcesem();
-			else {
-				Toast.makeText(this.context, R.string.etykietaBladPrzetwarzania, Toast.LENGTH_LONG).show();
-				if (this.context instanceof UstawieniaSynchronizacja)
-					((UstawieniaSynchronizacja) this.context).pokazLogowanie();
-			}
-		}
-
-		protected Context context;
 	}
 
 	/** The screen being shown, for the dialogs' tasks that end it. */
