@@ -229,23 +229,27 @@ public class BadanieSluchuTest {
 		assertEquals(Integer.valueOf(51), wyniki.wiek.get(0));
 	}
 
-	/** Saves a test of 40 dB HL at 500 to 4000 Hz with calibration set 5 and opens it from the results. */
-	private static void zapiszIOtworzBadanie(final BadanieSluchu aktywnosc) {
+	/**
+	 * Saves a test of 40 dB HL at 500 to 4000 Hz with calibration set 5, opens it from the results,
+	 * chooses the given action and closes the action's information dialog.
+	 */
+	private static BadanieSluchu otworzAkcjeZapisanegoBadania(final int idAkcji) {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
 		final AudiogramTonalny.Dane dane = new AudiogramTonalny.Dane();
 		dane.ustalWartosciDomyslne(new int[] { 500, 1000, 2000, 4000 });
 		new AudiometriaTonalnaFragment.ZapisDanychAudiometriiTonalnej(aktywnosc, dane, new WspKalibMobile(5), null).uruchom();
 		ShadowLooper.idleMainLooper();
 		wybierz(aktywnosc, R.id.listaBadan, 0);
+		aktywnosc.findViewById(idAkcji).performClick();
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return aktywnosc;
 	}
 
 	@Test
 	public void korektaKalibracjiPrzesuwaWspolczynnikiORozniceProgow() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
-		zapiszIOtworzBadanie(aktywnosc);
-		aktywnosc.findViewById(R.id.przyciskKorektaKalibracji).performClick();
-		ShadowLooper.idleMainLooper();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		final BadanieSluchu aktywnosc = otworzAkcjeZapisanegoBadania(R.id.przyciskKorektaKalibracji);
 		for (int punkt = 0; punkt < 18; punkt++) {
 			aktywnosc.findViewById(R.id.przyciskZwiekszNat).performClick();
 			ZegarDzwieku.uplyw(1000);
@@ -262,12 +266,7 @@ public class BadanieSluchuTest {
 
 	@Test
 	public void weryfikacjaKalibracjiPoZakonczonymSledzeniuPokazujeZgodnosc() {
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
-		zapiszIOtworzBadanie(aktywnosc);
-		aktywnosc.findViewById(R.id.przyciskWeryfikacjaKalibracji).performClick();
-		ShadowLooper.idleMainLooper();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		final BadanieSluchu aktywnosc = otworzAkcjeZapisanegoBadania(R.id.przyciskWeryfikacjaKalibracji);
 		final WeryfikacjaKalibracjiFragment weryfikacja = (WeryfikacjaKalibracjiFragment) aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener);
 		final prinovia.AudiogramBekesyego.Dane sledzenie = new prinovia.AudiogramBekesyego.Dane();
 		sledzenie.czestotliwosci[0] = new double[30];
