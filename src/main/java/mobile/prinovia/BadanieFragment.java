@@ -28,6 +28,8 @@ public class BadanieFragment extends Fragment implements PodsluchRejestratoraDzw
 	protected RejestratorSzumu rejestratorSzumu;
 	/** Współczynniki kalibracji badania; bez argumentów zestaw domyślny. */
 	protected WspKalibMobile wspKalib = new WspKalibMobile();
+	/** Otwarte ostrzeżenie o szumie; póki jest widoczne, kolejnego się nie pokazuje. */
+	private AlertDialog oknoSzumu;
 
 	/** Ustala współczynniki kalibracji, z którymi badanie zostanie wykonane. */
 	public BadanieFragment ustalArgumenty(WspKalibMobile wspKalib) {
@@ -81,7 +83,7 @@ public class BadanieFragment extends Fragment implements PodsluchRejestratoraDzw
 		if (rejestratorSzumu.podajKlaseSzumu() == 2)
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
-					if (isAdded())
+					if (isAdded() && (oknoSzumu == null || !oknoSzumu.isShowing()))
 						pokazOknoDialogoweMiernikaSzumu();
 				}
 			});
@@ -89,7 +91,7 @@ public class BadanieFragment extends Fragment implements PodsluchRejestratoraDzw
 
 	/** Ostrzega, że szum otoczenia jest za duży do badania. */
 	protected void pokazOknoDialogoweMiernikaSzumu() {
-		new AlertDialog.Builder(getActivity())
+		oknoSzumu = new AlertDialog.Builder(getActivity())
 				.setMessage(R.string.etykietaZaDuzySzum)
 				.setPositiveButton(R.string.przyciskOk, null)
 				.show();

@@ -182,9 +182,13 @@ public class BadanieSluchu extends FragmentActivity {
 
 	/**
 	 * Replaces the shown screen with the given fragment, keeping the old one on the back stack;
-	 * teraz carries the change out at once instead of on the next main loop pass.
+	 * teraz carries the change out at once instead of on the next main loop pass, and is given
+	 * when the shown screen's work has ended: it leaves the back stack, so Back skips it.
 	 */
 	public void zamienFragment(final Fragment fragment, final boolean teraz) {
+		if (teraz) {
+			getSupportFragmentManager().popBackStackImmediate();
+		}
 		getSupportFragmentManager().beginTransaction().replace(R.id.kontener, fragment)
 				.addToBackStack(null).commit();
 		if (teraz) {

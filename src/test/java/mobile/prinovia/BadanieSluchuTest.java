@@ -1,6 +1,7 @@
 package mobile.prinovia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,6 +69,37 @@ public class BadanieSluchuTest {
 		badanie.wstrzymajBadanie();
 	}
 
+	/** Each microphone is quiet for 10 intervals, loud for the next 20, then quiet again. */
+	@Test
+	public void glosnyMikrofonPrzezKilkaInterwalowPokazujeJednoOstrzezenie() throws Exception {
+		final java.util.Map<android.media.AudioRecord, ShadowAudioRecord.AudioRecordSource> zrodla = new java.util.concurrent.ConcurrentHashMap<>();
+		ShadowAudioRecord.setSourceProvider(nagranie -> zrodla.computeIfAbsent(nagranie, n -> new ShadowAudioRecord.AudioRecordSource() {
+			private int odczyty;
+
+			@Override
+			public int readInShortArray(final short[] probki, final int od, final int ile, final boolean blokujaco) {
+				java.util.Arrays.fill(probki, od, od + ile, (short) (odczyty >= 10 && odczyty < 30 ? 3000 : 0));
+				odczyty++;
+				return ile;
+			}
+		}));
+		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
+		wybierz(aktywnosc, 0);
+		wybierz(aktywnosc, 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		final BadanieFragment badanie = (BadanieFragment) aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener);
+		for (int i = 0; i < 500 && badanie.rejestratorSzumu.rozkladSzumuTla.podajLiczbeElem() < 40; i++)
+			Thread.sleep(10);
+		badanie.wstrzymajBadanie();
+		ShadowAudioRecord.clearSource();
+		ShadowLooper.idleMainLooper();
+		final String ostrzezenie = aktywnosc.getString(R.string.etykietaZaDuzySzum);
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
+				&& ((android.content.ContextWrapper) d.getContext()).getBaseContext() == aktywnosc
+				&& ostrzezenie.equals(String.valueOf(Shadows.shadowOf((AlertDialog) d).getMessage()))).count());
+	}
+
 	private static void wybierz(final BadanieSluchu aktywnosc, final int pozycja) {
 		wybierz(aktywnosc, R.id.listaOpcji, pozycja);
 	}
@@ -91,7 +124,7 @@ public class BadanieSluchuTest {
 	}
 
 	@Test
-	public void badanieTonalneOdpowiedzianeWKazdymPunkcieZapisujeSieIPojawiaWWynikach() throws Exception {
+	public void badanieTonalneOdpowiedzianeWKazdymPunkcieZapisujeSieRazIPowrotOmijaZakonczoneBadanie() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ZegarDzwieku.zainstaluj();
 		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
@@ -106,6 +139,9 @@ public class BadanieSluchuTest {
 			ZegarDzwieku.uplyw(1000);
 		}
 		assertEquals(aktywnosc.getString(R.string.etykietaBadanieZapisane), tekst(aktywnosc, R.id.etykietaOpisWyboru));
+		aktywnosc.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertTrue(aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener) instanceof WyborSluchawekFragment);
 		final PrzegladanieWynikowFragment.WynikiBadan wyniki = new PrzegladanieWynikowFragment.WynikiBadan();
 		Repozytorium.wczytajBadania(aktywnosc, wyniki);
 		assertEquals(1, wyniki.id.size());
@@ -138,6 +174,12 @@ public class BadanieSluchuTest {
 			assertTrue(zeroRef > 0 && zeroRef < 12);
 		final AudiometriaTonalnaFragment badanie = (AudiometriaTonalnaFragment) aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener);
 		assertEquals(1, badanie.wspKalib.rodzajWsp);
+		aktywnosc.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertTrue(aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener) instanceof WyborSluchawekFragment);
+		aktywnosc.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertFalse(aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener) instanceof KalibracjaBekesyegoFragment);
 	}
 
 	@Test
