@@ -84,9 +84,7 @@ public class BadanieSluchuTest {
 			}
 		}));
 		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
-		wybierz(aktywnosc, 0);
-		wybierz(aktywnosc, 2);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		rozpocznijBadanieBezKalibracji(aktywnosc);
 		ShadowLooper.idleMainLooper();
 		final BadanieFragment badanie = (BadanieFragment) aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener);
 		for (int i = 0; i < 500 && badanie.rejestratorSzumu.rozkladSzumuTla.podajLiczbeElem() < 40; i++)
@@ -98,6 +96,13 @@ public class BadanieSluchuTest {
 		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
 				&& ((android.content.ContextWrapper) d.getContext()).getBaseContext() == aktywnosc
 				&& ostrzezenie.equals(String.valueOf(Shadows.shadowOf((AlertDialog) d).getMessage()))).count());
+	}
+
+	/** New test, no headphone calibration, OK on the information dialog. */
+	private static void rozpocznijBadanieBezKalibracji(final BadanieSluchu aktywnosc) {
+		wybierz(aktywnosc, 0);
+		wybierz(aktywnosc, 2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	private static void wybierz(final BadanieSluchu aktywnosc, final int pozycja) {
@@ -129,9 +134,7 @@ public class BadanieSluchuTest {
 		ZegarDzwieku.zainstaluj();
 		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
 		BadanieSluchu.podajWlasciwosci(aktywnosc).edit().putString(CzestBadania.CZESTBADANIA, prinovia.Narzedzia.konwertujTabInt(new int[] { 1000, 2000 })).commit();
-		wybierz(aktywnosc, 0);
-		wybierz(aktywnosc, 2);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		rozpocznijBadanieBezKalibracji(aktywnosc);
 		for (int punkt = 0; punkt < 4; punkt++) {
 			aktywnosc.findViewById(R.id.przyciskSlysze).performClick();
 			ZegarDzwieku.uplyw(1000);
@@ -230,9 +233,7 @@ public class BadanieSluchuTest {
 		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
 		final AudioManager audioManager = (AudioManager) aktywnosc.getSystemService(Context.AUDIO_SERVICE);
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-		wybierz(aktywnosc, 0);
-		wybierz(aktywnosc, 2);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		rozpocznijBadanieBezKalibracji(aktywnosc);
 		ShadowLooper.idleMainLooper();
 		final AudiometriaTonalnaFragment badanie = (AudiometriaTonalnaFragment) aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener);
 		for (int i = 0; i < 100 && bajty.get() == 0; i++)
