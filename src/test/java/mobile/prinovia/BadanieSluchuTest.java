@@ -105,6 +105,13 @@ public class BadanieSluchuTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
+	/** Presses Back and gives the screen then shown. */
+	private static android.support.v4.app.Fragment wstecz(final BadanieSluchu aktywnosc) {
+		aktywnosc.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		return aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener);
+	}
+
 	private static void wybierz(final BadanieSluchu aktywnosc, final int pozycja) {
 		wybierz(aktywnosc, R.id.listaOpcji, pozycja);
 	}
@@ -142,9 +149,7 @@ public class BadanieSluchuTest {
 			ZegarDzwieku.uplyw(1000);
 		}
 		assertEquals(aktywnosc.getString(R.string.etykietaBadanieZapisane), tekst(aktywnosc, R.id.etykietaOpisWyboru));
-		aktywnosc.onBackPressed();
-		ShadowLooper.idleMainLooper();
-		assertTrue(aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener) instanceof WyborSluchawekFragment);
+		assertTrue(wstecz(aktywnosc) instanceof WyborSluchawekFragment);
 		final PrzegladanieWynikowFragment.WynikiBadan wyniki = new PrzegladanieWynikowFragment.WynikiBadan();
 		Repozytorium.wczytajBadania(aktywnosc, wyniki);
 		assertEquals(1, wyniki.id.size());
@@ -177,12 +182,8 @@ public class BadanieSluchuTest {
 			assertTrue(zeroRef > 0 && zeroRef < 12);
 		final AudiometriaTonalnaFragment badanie = (AudiometriaTonalnaFragment) aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener);
 		assertEquals(1, badanie.wspKalib.rodzajWsp);
-		aktywnosc.onBackPressed();
-		ShadowLooper.idleMainLooper();
-		assertTrue(aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener) instanceof WyborSluchawekFragment);
-		aktywnosc.onBackPressed();
-		ShadowLooper.idleMainLooper();
-		assertFalse(aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener) instanceof KalibracjaBekesyegoFragment);
+		assertTrue(wstecz(aktywnosc) instanceof WyborSluchawekFragment);
+		assertFalse(wstecz(aktywnosc) instanceof KalibracjaBekesyegoFragment);
 	}
 
 	@Test
