@@ -40,25 +40,22 @@ public class FiltrSzumuMaskujacego {
 
 	/**
 	 * Channel 0 is filtered at the band nearest fpSygnal and channel 1 at the band nearest fpMask,
-	 * both from buforPomocniczy. An index of 0 or -1 (NaN) leaves that channel and its RMS
-	 * untouched.
+	 * both from buforPomocniczy. An index of -1 (NaN) leaves that channel and its RMS untouched.
 	 */
 	public static void filtruj(short[] buforMaskProg, float[] amplitudaRMS,
 			short[] buforPomocniczy, double fpMask, double fpSygnal) {
 		int indeksMa = podajIndeksParametrow(fpMask);
 		int indeksSy = podajIndeksParametrow(fpSygnal);
-		if (indeksSy > 0) {
+		if (indeksSy >= 0) {
 			Filtr.iirN2Kanaly2(0, buforMaskProg, buforPomocniczy, parametry[indeksSy][1], parametry[indeksSy][2]);
 			amplitudaRMS[0] = Narzedzia.obliczRMS(0, buforMaskProg);
 		}
-		if (indeksMa > 0) {
-			// Equal indices mean channel 0 is already filtered, so it is copied instead of
-			// filtered again. The buffer length must be even.
+		if (indeksMa >= 0) {
+			// Equal indices still filter channel 1 from its own samples, which differ from
+			// channel 0's.
 			if (indeksMa == indeksSy) {
-				// usuń wstawione zera
-				for (int i = 0; i < buforMaskProg.length; i = i + 2)
-					buforMaskProg[i + 1] = buforMaskProg[i];
-				amplitudaRMS[1] = amplitudaRMS[0];
+				Filtr.iirN2Kanaly2(1, buforMaskProg, buforPomocniczy, parametry[indeksSy][1], parametry[indeksSy][2]);
+				amplitudaRMS[1] = Narzedzia.obliczRMS(1, buforMaskProg);
 			} else {
 				Filtr.iirN2Kanaly2(1, buforMaskProg, buforPomocniczy, parametry[indeksMa][1], parametry[indeksMa][2]);
 				amplitudaRMS[1] = Narzedzia.obliczRMS(1, buforMaskProg);

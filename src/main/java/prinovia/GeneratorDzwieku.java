@@ -65,14 +65,6 @@ public class GeneratorDzwieku {
     public void ustalOkresModulacji(double okresModulacji)
     {
         this.okresModulacji = okresModulacji;
-        
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                wykonuj();
-            }
-            
-        }).start();
     }
 
     public void ustalOkresStym(double okresStym)
@@ -539,8 +531,9 @@ public class GeneratorDzwieku {
         for (int i = kanal; !cisza && i < buf.length; i += 2)
         {
             // Noise amplitude ramps linearly from the previous level at the start of the buffer to
-            // the current one at the end, avoiding a jump between buffers.
-            buf[i] = (short)(buf[i] + (i * ampSkok / buf.length + ampPop) * szum[i % szum.length]);
+            // the current one at the end, avoiding a jump between buffers. The channel's first
+            // sample takes the noise from pozycjaWSzumie.
+            buf[i] = (short)(buf[i] + (i * ampSkok / buf.length + ampPop) * szum[(pozycjaWSzumie + i - kanal) % szum.length]);
         }
     }
     
@@ -561,8 +554,8 @@ public class GeneratorDzwieku {
             buf[2 * i + 0] *= i / (float)delta;
             buf[2 * i + 1] *= i / (float)delta;
 
-            buf[buf.length - 2 * i - 2] *= (delta - i - 1) / (float)delta;
-            buf[buf.length - 2 * i - 1] *= (delta - i - 1) / (float)delta;
+            buf[buf.length - 2 * i - 2] *= i / (float)delta;
+            buf[buf.length - 2 * i - 1] *= i / (float)delta;
         }
     }
     
@@ -818,7 +811,7 @@ public class GeneratorDzwieku {
         }
 
         // Dodawanie szumu ...
-        FiltrSzumuMaskujacego.filtruj(szumPoFiltracji, rmsSzumuPoFiltracji, szumBialy, (CISZA < natSzumL) ? czestotliwoscPStartHz : Double.NaN, (CISZA < natSzumP) ? czestotliwoscLStartHz : Double.NaN);
+        FiltrSzumuMaskujacego.filtruj(szumPoFiltracji, rmsSzumuPoFiltracji, szumBialy, (CISZA < natSzumP) ? czestotliwoscPStartHz : Double.NaN, (CISZA < natSzumL) ? czestotliwoscLStartHz : Double.NaN);
 
         // With no previous parameter the previous level equals the current one, so the noise does
         // not ramp.

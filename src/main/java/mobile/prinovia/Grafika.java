@@ -66,8 +66,8 @@ public class Grafika implements prinovia.Grafika
     @Override
     public int podajWysokoscCzcionki()
     {
-        // top is negative and bottom positive, so top -20 with bottom 5 gives 15.
-        return (int) (-paint.getFontMetrics().top - paint.getFontMetrics().bottom);
+        // top is negative and bottom positive, so top -20 with bottom 5 gives 25.
+        return (int) (-paint.getFontMetrics().top + paint.getFontMetrics().bottom);
     }
 
     @Override

@@ -237,8 +237,9 @@ public class KalibracjaBekesyegoFragment extends AudiometriaBekesyegoFragment {
             }
             // The whole audiogram data is also kept in text form through its toString.
             wspKalib.daneSurowe = dane.toString();
-        }
-        // A single empty band discards the whole set.
+        } else
+            ok = false;
+        // A single empty band, or no first curve at all, discards the whole set.
         if (!ok)
             wspKalib = null;
         return wspKalib;

@@ -103,10 +103,10 @@ public class PanelAudiogramuTonalnego extends View {
 	@Override
 		protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
 		
-			//Ustal w pionie i poziomie co najmniej 300
-			setMeasuredDimension ( Math.max( 300, widthMeasureSpec ),
-				Math.max( 300, heightMeasureSpec ) );
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			//Ustal w pionie i poziomie co najmniej 300
+			setMeasuredDimension ( Math.max( 300, getMeasuredWidth() ),
+				Math.max( 300, getMeasuredHeight() ) );
 		}
 	
 	/**Rysuje audiogram*/

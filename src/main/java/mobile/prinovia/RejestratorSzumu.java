@@ -167,7 +167,7 @@ public class RejestratorSzumu extends RejestratorDzwieku {
      */
     public Double[] obliczParametry() {
       //Inicjuj przeliczanie
-      double leq = 0, lf10 = 0, lf50 = 0, lf90 = 0;
+      double leq = 0, lf10 = min*ziarno, lf50 = min*ziarno, lf90 = min*ziarno;
       // dystryb holds cumulative counts, so its last element is the total n.
       int dystryb[] = new int[rozklad.length]; 
       //Oblicz dystrybuantę
@@ -186,15 +186,15 @@ public class RejestratorSzumu extends RejestratorDzwieku {
         leq /= n;
         //Wyznacz centyle
         for(int i = 1; i<dystryb.length; i++) {
-          // With non-negative counts dystryb does not decrease, so each centile ends at the last
-          // slot whose cumulative count is still below that fraction of n, or stays 0 if slot 1
+          // With non-negative counts dystryb does not decrease, so each centile ends at the first
+          // slot whose cumulative count reaches that fraction of n, or stays at slot 0 if slot 0
           // already reaches it. Example: 5 samples in background slot 10 and 5 in slot 20 give
-          // lf10 29, lf50 29 and lf90 39.
-          if (dystryb[i] < n*0.1) 
+          // lf10 30, lf50 30 and lf90 40.
+          if (dystryb[i-1] < n*0.1) 
             lf10 = (min+i)*ziarno; 
-          if (dystryb[i] < n*0.5) 
+          if (dystryb[i-1] < n*0.5) 
             lf50 = (min+i)*ziarno; 
-          if (dystryb[i] < n*0.9) 
+          if (dystryb[i-1] < n*0.9) 
             lf90 = (min+i)*ziarno;
         }
         

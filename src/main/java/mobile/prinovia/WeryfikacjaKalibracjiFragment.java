@@ -55,9 +55,10 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 		public Dialog onCreateDialog(final Bundle savedInstanceState) {
 			// Stwórz i zwróć okno dialogowe.
 			int rodzajWspKalib = -1;
-			// Saved state is preferred over arguments; if neither exists the kind stays -1, which
-			// matches no case below, so only the general description is shown.
-			Bundle anygs = savedInstanceState != null ? savedInstanceState : this.getArguments();
+			// Saved state is preferred over arguments when it holds the kind (a restored dialog's
+			// state may not); if neither bundle exists the kind stays -1, which matches no case
+			// below, so only the general description is shown.
+			Bundle anygs = savedInstanceState != null && savedInstanceState.containsKey(RODZAJWSPKALIBDOWERYF) ? savedInstanceState : this.getArguments();
 			if (anygs != null) {
 				rodzajWspKalib = anygs.getInt(RODZAJWSPKALIBDOWERYF);
 			}

@@ -73,8 +73,9 @@ public class WynikiAudiometriiWgNormWiekowychFragment extends Fragment
 		@SuppressLint("InflateParams")
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			// Saved state is preferred over the arguments; any missing key reads as 0 or false.
-			Bundle state = (savedInstanceState!=null) ? savedInstanceState : getArguments();
+			// Saved state is preferred over the arguments when it holds the values (a restored
+			// dialog's state may not); any missing key reads as 0 or false.
+			Bundle state = (savedInstanceState!=null && savedInstanceState.containsKey(WIEK)) ? savedInstanceState : getArguments();
 			int wiek = (state!=null) ? state.getInt(WIEK) : 0;
 			int centyl = (state!=null) ? state.getInt(CENTYL) : 0;
 			int wiekEstym = (state!=null) ? state.getInt(WIEKESTYMOWANY) : 0;
@@ -288,10 +289,12 @@ public class WynikiAudiometriiWgNormWiekowychFragment extends Fragment
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Data is saved only when present. onCreate reads this string back through Dane.Parsuj.
+		// Data is saved only when present. onCreate reads this string back through Dane.Parsuj,
+		// and the test id with it.
 		if(panelAudiogramuTonalnegoZNormami.audiogram.podajDane()!=null) {
 			outState.putString(AUDIOGRAM_DANE, panelAudiogramuTonalnegoZNormami.audiogram.podajDane().toString());
 		}
+		outState.putInt(IDBADANIA, idBadania);
 		super.onSaveInstanceState(outState);
 	}
 	

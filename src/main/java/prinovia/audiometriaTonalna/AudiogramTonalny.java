@@ -100,10 +100,11 @@ public class AudiogramTonalny extends AudiogramZNormami {
             boolean[][] nPozaZakresem;
             boolean[][] nPrzebadano;
             if (str != null) {
-                String[] s = str.split("\\|");
+                String[] s = str.split("\\|", -1);
                 int liczbaKrzywych;
-                // When fields 4-6 are all empty, only one curve (both sides together) is read.
-                if ("".equals(s[4]) && "".equals(s[5]) && "".equals(s[6]))
+                // When fields 4-6 are all empty or missing, only one curve (both sides together)
+                // is read.
+                if (s.length < 7 || ("".equals(s[4]) && "".equals(s[5]) && "".equals(s[6])))
                     liczbaKrzywych = 1;
                 else
                     liczbaKrzywych = 2;
@@ -227,7 +228,9 @@ public class AudiogramTonalny extends AudiogramZNormami {
         // a 0..1 factor follows how far ind is past the whole part of the split position: g2 pulls
         // it back past the last index and the last term raises it below index 0.
         float przesuw = 0.0f;
-        if (czestPodzialuAudiogramu < dane.czestotliwosci[0])
+        if (dane == null || dane.czestotliwosci == null || dane.czestotliwosci.length == 0)
+            przesuw = 0.0f;
+        else if (czestPodzialuAudiogramu < dane.czestotliwosci[0])
             przesuw = 1.0f;
         else if (dane.czestotliwosci[dane.czestotliwosci.length - 1] <= czestPodzialuAudiogramu)
            przesuw = 0.0f;

@@ -82,8 +82,9 @@ public class AudiometriaTonalna extends AudiogramTonalny {
 
 				// The appended fields are read from index 7: times for sides 0 and 1 at 7 and 8,
 				// headphone flags at 9 and 10. This is the order doLancuchaZnakow writes them. An
-				// empty part 8 means a one-sided test.
-				if (7 <= czesci.length) {
+				// empty part 8 means a one-sided test. A record of the seven base parts alone has
+				// none of them.
+				if (7 < czesci.length) {
 					int liczbaStron = "".equals(czesci[8]) ? 1 : 2;
 					czas = new double[liczbaStron][];
 					sluchawki = new boolean[liczbaStron][];
@@ -96,7 +97,7 @@ public class AudiometriaTonalna extends AudiogramTonalny {
 
 				// Fields are assigned only after the base data parses, so a failed parse leaves
 				// them unchanged. Any exception while reading the parts makes the method return
-				// false. With fewer than 7 parts both arrays become null.
+				// false. With 7 parts or fewer both arrays become null.
 				if (super.parsuj(daneOpisu)) {
 					this.czas = czas;
 					this.sluchawki = sluchawki;

@@ -281,13 +281,14 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements Podsluch
 	public void zakonczonoWpisywanieSlowaDoBufora(int lista, int slowo) {		
 	}
 	
-	public void rozpocznijPrzesuwanie() {
+	public synchronized void rozpocznijPrzesuwanie() {
 		int ind = dane.czestotliwosci[aktKrzywa].length - 1;		
 		czestPktPrzesuwanego = (float) dane.czestotliwosci[aktKrzywa][ind];
 		natPktPrzesuwanego = (float) dane.krzywa[aktKrzywa][ind];
 		czyRysujPtkPrzesuwany = true;
 		// Steps add up for each buffer, and the posting loop starts only when none were pending,
-		// so a running chain is extended instead of a second one starting.
+		// so a running chain is extended instead of a second one starting. The check and the
+		// chain's step hold the same lock, and a chain that ends clears the count.
 		if (liczbaPrzesuniec > 0) liczbaPrzesuniec += generatorDzwieku.okresStym*CZEST_ODSWIEZANIA_HZ;
 		else {
 			liczbaPrzesuniec += generatorDzwieku.okresStym*CZEST_ODSWIEZANIA_HZ;				
@@ -307,11 +308,14 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements Podsluch
 					czestPktPrzesuwanego *= Math.pow(2, zmianaCzestOktNaS/CZEST_ODSWIEZANIA_HZ);
 					natPktPrzesuwanego += (zmianaNatdBNaS/CZEST_ODSWIEZANIA_HZ)*kierunek;					
 					rysujPonownie();
-					liczbaPrzesuniec--;				
-					wykonajPrzesuniecie();
+					synchronized (AudiometriaBekesyego.this) {
+						liczbaPrzesuniec--;
+						wykonajPrzesuniecie();
+					}
 				}
 			}, 40);
-		}		
+		} else
+			liczbaPrzesuniec = 0;
 	}
 	
 	public void rozpoczetoWpisywanieMaskeraDoBufora(PoziomMaskera poziomMaskera) {

@@ -81,12 +81,11 @@ public class FiltrSzumuMaskujacego {
 			RMSPoFiltracji[0] = podajRMS(0, sygnalPoFiltracji);
 		}
 		if (indP >= 0) {
-			// If both sides map to the same row, the left filtered samples and RMS are copied to
-			// the right channel and the method returns without a second filter pass; this can only
-			// happen when the left side was filtered, since indP is non-negative here.
+			// If both sides map to the same row, the right samples are filtered with that row too,
+			// as the two channels hold different noise.
 			if (indP == indL) {
-				for (int i = 0; i < sygnalPoFiltracji.length; i+=2) sygnalPoFiltracji[i+1] = sygnalPoFiltracji[i];
-				RMSPoFiltracji[1] = RMSPoFiltracji[0];
+				Filtr.iirN2Kanaly2(1, sygnalPoFiltracji, sygnal, parametry[indL][1], parametry[indL][2]);
+				RMSPoFiltracji[1] = podajRMS(1, sygnalPoFiltracji);
 				return;
 			}
 			// Channel index 1 selects the right samples, matching strona 1 in podajRMS.

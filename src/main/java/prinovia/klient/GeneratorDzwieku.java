@@ -501,7 +501,7 @@ public class GeneratorDzwieku{
 		// dodajDoKolejkiOdtwarzaniaTonISzum re-enters the same monitor.
 		synchronized(synchrObjOdtwarzanie) {
 			kolejkaOdtwarzania.clear();
-			dodajDoKolejkiOdtwarzaniaTonISzum(czestP, czestL, natP, natL, szumP, szumL, ParamDzwieku.ZB_BRAK);
+			dodajDoKolejkiOdtwarzaniaTonISzum(czestP, czestL, natP, natL, szumP, szumL, zbocze);
 		}
 	}
 
@@ -1075,7 +1075,7 @@ public class GeneratorDzwieku{
 			buf = modyfikujSygMowy(buf, paramDzwieku.natMowyP, paramDzwieku.natMowyL, deltaNat);
 			buf = wydluzSygMowy(buf, 0.5, 0.5);
 			short[] szum = podajSzumMowy(buf.length);
-			float []rmsSzumu = podajRMS(buf);
+			float []rmsSzumu = podajRMS(szum);
 			dodajSzum(buf, szum, rmsSzumu, paramDzwieku.natSzumP, paramDzwieku.natSzumL, deltaNat);
 			dodajZbocze(buf, 1102, paramDzwieku.zbocze);
 		} else
@@ -1085,7 +1085,8 @@ public class GeneratorDzwieku{
 
 		wpiszNaLinie(buf);
 
-		bazaSlow.zwolnijSygnalyMowy(paramDzwieku.lista, paramDzwieku.slowo);
+		if(bazaSlow != null)
+			bazaSlow.zwolnijSygnalyMowy(paramDzwieku.lista, paramDzwieku.slowo);
 
 		return (float)(buf.length/2.0/CZESTOTLIWOSC);
 	}
@@ -1107,7 +1108,7 @@ public class GeneratorDzwieku{
 
 	//uruchom metodę uruchom(watekGenerowania) dzieki ktorej zakolejkowane dźwięki będą odtworzone i pobierze je z kolejki, pamiętać przy tym że to nie jest metoda synchroniczna
 	public class WatekGenerowania extends Thread {
-		public boolean koniec;
+		public volatile boolean koniec;
 		public GeneratorDzwieku generator;
 
 		public WatekGenerowania(GeneratorDzwieku generator) {
@@ -1217,9 +1218,8 @@ public class GeneratorDzwieku{
 
 	/**
 	 * Sets koniec, waits for the loop to end, then sleeps until the line should have played what
-	 * was written. The seconds are truncated to whole seconds first, so 2.7 s waits as 2000 ms
-	 * before the line position is subtracted. Clearing the reference allows start to create a new
-	 * thread.
+	 * was written: 2.7 s written waits 2700 ms less the line position. Clearing the reference
+	 * allows start to create a new thread.
 	 */
 	public void stop()
 	{
@@ -1227,7 +1227,7 @@ public class GeneratorDzwieku{
 			watekGenerowania.koniec = true;
 			try {
 				watekGenerowania.join();
-				long t = 1000L*(long)(calkCzasOdtwarzania + calkCzasCiszy) - podajPozycjeLiniiWMikrosekundach()/1000;
+				long t = (long)(1000*(calkCzasOdtwarzania + calkCzasCiszy)) - podajPozycjeLiniiWMikrosekundach()/1000;
 				if(0 < t)
 					Thread.sleep(t);
 			} catch (InterruptedException e) {

@@ -2,6 +2,7 @@ package mobile.prinovia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -165,6 +166,7 @@ public class BadanieSluchuTest {
 		wybierz(aktywnosc, 0);
 		wybierz(aktywnosc, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertNull(((KalibracjaBekesyegoFragment) aktywnosc.getSupportFragmentManager().findFragmentById(R.id.kontener)).konwertujWynikiNaWspKalib());
 		aktywnosc.findViewById(R.id.przyciskStartStop).performClick();
 		ShadowLooper.idleMainLooper();
 		final WspKalibMobile wspKalib = new WspKalibMobile(1);
@@ -246,10 +248,12 @@ public class BadanieSluchuTest {
 		assertEquals(indeks, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
+	/** The screen is re-created (as on rotation) before the age is confirmed and once after. */
 	@Test
 	public void normyWiekoweSzacujaWiekSluchuIZapisujaWiek() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		final BadanieSluchu aktywnosc = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup().get();
+		final org.robolectric.android.controller.ActivityController<mobile.prinovia.pro.BadanieSluchu> kontroler = Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup();
+		BadanieSluchu aktywnosc = kontroler.get();
 		final AudiogramTonalny.Dane dane = new AudiogramTonalny.Dane();
 		dane.ustalWartosciDomyslne(new int[] { 1000, 4000 });
 		dane.krzywaProgowa = new int[][] { { 11, 34 }, { 11, 34 } };
@@ -258,8 +262,11 @@ public class BadanieSluchuTest {
 		wybierz(aktywnosc, R.id.listaBadan, 0);
 		aktywnosc.findViewById(R.id.przyciskNormyWiekowe).performClick();
 		ShadowLooper.idleMainLooper();
+		aktywnosc = kontroler.recreate().get();
 		aktywnosc.findViewById(R.id.przyciskZwiekszWiek).performClick();
 		aktywnosc.findViewById(R.id.przyciskZatwierdzWiek).performClick();
+		ShadowLooper.idleMainLooper();
+		aktywnosc = kontroler.recreate().get();
 		ShadowLooper.idleMainLooper();
 		final String porownanie = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.etykietaPorownanieDoNormWiekowych)).getText().toString();
 		assertTrue(porownanie, porownanie.startsWith("Wiek: 51 lat.") && porownanie.contains("wiekowi około 70 lat"));

@@ -30,7 +30,10 @@ public class RegulyBadaniaTest {
 		}
 		assertEquals(100, rozklad.podajInd(500));
 		assertEquals(0, rozklad.podajInd(3));
-		assertArrayEquals(new Double[] {35.0, 29.0, 29.0, 39.0}, rozklad.obliczParametry());
+		assertArrayEquals(new Double[] {35.0, 30.0, 30.0, 40.0}, rozklad.obliczParametry());
+		final RejestratorSzumu.RozkladSzumu jedenPrzedzial = new RejestratorSzumu.RozkladSzumu(20, 120, 1, "r");
+		jedenPrzedzial.uaktualnij(20.5);
+		assertArrayEquals(new Double[] {20.0, 20.0, 20.0, 20.0}, jedenPrzedzial.obliczParametry());
 	}
 
 	@Test
@@ -106,5 +109,78 @@ public class RegulyBadaniaTest {
 			final android.widget.TextView zgodnosc = (android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.etykietaZgodnosc);
 			assertEquals(aktywnosc.getString(etykiety[i]), zgodnosc.getText().toString());
 		}
+	}
+
+	@Test
+	public void opisWeryfikacjiPoOdtworzeniuEkranuZachowujeRodzajSluchawek() {
+		final org.robolectric.android.controller.ActivityController<mobile.prinovia.pro.BadanieSluchu> kontroler = org.robolectric.Robolectric.buildActivity(mobile.prinovia.pro.BadanieSluchu.class).setup();
+		new WeryfikacjaKalibracjiFragment.OknoDialogoweInformacjiOWeryfikacjiKalibracjiFragment().ustalArgumenty(1).show(kontroler.get().getSupportFragmentManager(), "opis");
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		final BadanieSluchu aktywnosc = kontroler.recreate().get();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		final android.app.AlertDialog opis = (android.app.AlertDialog) ((android.support.v4.app.DialogFragment) aktywnosc.getSupportFragmentManager().findFragmentByTag("opis")).getDialog();
+		assertTrue(String.valueOf(org.robolectric.Shadows.shadowOf(opis).getMessage()).endsWith(aktywnosc.getString(R.string.etykietaOpisWeryfikacjiKalibracjiSluchawkiZZestawu)));
+	}
+
+	/** Left and right noise at the same frequency: the right channel is filtered from its own samples. */
+	@Test
+	public void filtrSzumuFiltrujeKazdyKanalZJegoProbek() {
+		final short[] szum = new short[4000], obaKanaly = new short[4000], prawyKanal = new short[4000];
+		final java.util.Random los = new java.util.Random(7);
+		for (int i = 0; i < szum.length; i++)
+			szum[i] = (short) (los.nextInt(20001) - 10000);
+		final float[] rmsObu = new float[2], rmsPrawego = new float[2];
+		prinovia.klient.FiltrSzumuMaskujacego.filtruj(obaKanaly, rmsObu, szum, 1000, 1000);
+		prinovia.klient.FiltrSzumuMaskujacego.filtruj(prawyKanal, rmsPrawego, szum, 1000, Double.NaN);
+		for (int i = 1; i < szum.length; i += 2)
+			assertEquals(prawyKanal[i], obaKanaly[i]);
+		assertEquals(rmsPrawego[1], rmsObu[1], 0);
+	}
+
+	/**
+	 * Words are queued before a word base is set, so silent blocks are written; then a word base
+	 * is set, and the word (left, 60 dB) is written with 60 dB of noise on the right, whose RMS
+	 * matches that of a 1 kHz sine at 60 dB, 1000 / sqrt(2).
+	 */
+	@Test
+	public void mowaBezBazySlowCzekaAPotemGraZSzumemOPoziomieSzumu() throws Exception {
+		final java.util.List<short[]> bloki = new java.util.concurrent.CopyOnWriteArrayList<>();
+		final long poczatek = System.nanoTime();
+		final prinovia.klient.GeneratorDzwieku generator = new prinovia.klient.GeneratorDzwieku() {
+			@Override
+			protected void wpiszNaLinie(final short[] blok) {
+				bloki.add(blok);
+			}
+
+			@Override
+			protected long podajPozycjeLiniiWMikrosekundach() {
+				return (System.nanoTime() - poczatek) / 1000;
+			}
+		};
+		generator.ustalModulacje(false);
+		generator.przygotuj();
+		generator.odtworzSlowa(-100, 60, 60, -100, new int[] { 0 }, false);
+		generator.start();
+		for (int i = 0; i < 300 && bloki.size() < 2; i++)
+			Thread.sleep(10);
+		assertTrue(generator.czyTrwaOdtwarzanie() && bloki.size() >= 2);
+		final short[] slowo = new short[44100];
+		for (int i = 0; i < slowo.length; i++)
+			slowo[i] = (short) (10000 * Math.sin(2 * Math.PI * 1000 * (i / 2) / 44100.0));
+		generator.ustalBazeSlow(new prinovia.BazaDzwiekow(new String[][] { { "slowo" } }, false, true) {
+			{
+				sygnaly[0][0] = slowo;
+			}
+		});
+		short[] blokSlowa = null;
+		for (int i = 0; i < 300 && blokSlowa == null; i++, Thread.sleep(10))
+			for (final short[] blok : bloki)
+				if (blok.length != bloki.get(0).length)
+					blokSlowa = blok;
+		generator.stop();
+		double suma = 0;
+		for (int i = 1; i < blokSlowa.length; i += 2)
+			suma += (double) blokSlowa[i] * blokSlowa[i];
+		assertEquals(1000 / Math.sqrt(2), Math.sqrt(suma / (blokSlowa.length / 2)), 100);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -66,6 +67,7 @@ public class UstawieniaTest {
 		logowanie.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(Ustawienia.czySynchronizacja(aktywnosc));
+		assertNull(BadanieSluchu.podajWlasciwosci(aktywnosc).getString("prinoviaHaslo", null));
 		assertTrue(aktywnosc.isFinishing());
 		final PrzegladanieWynikowFragment.WynikiBadan naSerwerze = new PrzegladanieWynikowFragment.WynikiBadan();
 		new BazaDanychSerwer(aktywnosc).wczytajBadania(naSerwerze, null);

@@ -40,8 +40,8 @@ public class PanelAudiogramuTonalnego extends View {
 
 	@Override
 	protected void onMeasure(int wMeasureSpec,int hMeasureSpec) {
-		this.setMeasuredDimension(Math.max(300,wMeasureSpec),Math.max(300,hMeasureSpec));
 		super.onMeasure(wMeasureSpec,hMeasureSpec);
+		this.setMeasuredDimension(Math.max(300,getMeasuredWidth()),Math.max(300,getMeasuredHeight()));
 	}
 	
 	@Override

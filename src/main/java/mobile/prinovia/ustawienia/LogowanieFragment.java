@@ -197,7 +197,7 @@ public class LogowanieFragment extends DialogFragment implements
                 if (hasloAndroid != null) {
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
                     pref.edit().putString("prinoviaLogin", nazwaKonta).commit();
-                    pref.edit().putString("prinoviaHaslo", haslo).commit();
+                    pref.edit().remove("prinoviaHaslo").commit();
 
                     baza.ustalKonto(nazwaKonta, typKonta, hasloAndroid);
 

@@ -26,7 +26,8 @@ public class PrezentacjaBodzca extends v_2
     public final void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        new StimulusPresentationDialog().c0(m());
+        if (savedInstanceState == null)
+            new StimulusPresentationDialog().c0(m());
     }
 
     public static class StimulusPresentationDialog extends n_2 implements View.OnClickListener

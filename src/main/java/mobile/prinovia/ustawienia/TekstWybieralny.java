@@ -39,12 +39,14 @@ public class TekstWybieralny extends TextView {
 		TypedArray a = getContext().getTheme().obtainStyledAttributes(
 			    new int[] { android.R.attr.colorBackground });
 		kolorTla = a.getColor(0, Color.WHITE);
+		a.recycle();
 		
 		kolorPodswietlenia = Color.LTGRAY;
 		
-		if(Build.VERSION.SDK_INT < 9) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			a = getContext().getTheme().obtainStyledAttributes(new int[] { android.R.attr.colorPressedHighlight });
 			kolorPodswietlenia = a.getColor(0, kolorPodswietlenia);
+			a.recycle();
 		}
 	}
 
@@ -54,13 +56,13 @@ public class TekstWybieralny extends TextView {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			setPaintFlags(getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 			setBackgroundColor(kolorPodswietlenia);
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			setPaintFlags(getPaintFlags() &~Paint.UNDERLINE_TEXT_FLAG);
 			setBackgroundColor(kolorTla);
 			
 			//jeśli pozycja puszczenia palca jest wewnątrz obszaru to uruchom
 			
-			if (0 < event.getX() && event.getX() < getWidth() && 0 < event.getY() && event.getY() < getHeight()) {
+			if (event.getAction() == MotionEvent.ACTION_UP && 0 < event.getX() && event.getX() < getWidth() && 0 < event.getY() && event.getY() < getHeight()) {
 				playSoundEffect(SoundEffectConstants.CLICK);
 				performClick();
 			}

@@ -53,7 +53,7 @@ public class ZmianaHaslaFragment extends DialogFragment {
 
 					@Override
 					protected void zakonczZSukcesem() {
-						BadanieSluchu.podajWlasciwosci(this.context).edit().putString("prinoviaHaslo", noweHaslo).apply();
+						BadanieSluchu.podajWlasciwosci(this.context).edit().remove("prinoviaHaslo").apply();
 						Toast.makeText(this.context, R.string.etykietaHasloZmienione, Toast.LENGTH_LONG).show();
 						((UstawieniaSynchronizacja) this.context).pokazLogowanie();
 					}
