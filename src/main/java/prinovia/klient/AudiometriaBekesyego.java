@@ -19,32 +19,32 @@ import prinovia.PoziomMaskera;
 
 public class AudiometriaBekesyego extends AudiogramBekesyego implements PodsluchGeneratoraDzwieku {
 	
-	/** indeks pomiaru bie¿¹cego progu s³yszenia */
+	/** indeks pomiaru bieżącego progu słyszenia */
 	public int aktInd = 0;
-	/** informuje czy wysterowanie przetwornika by³o poza zakresem */	
+	/** informuje czy wysterowanie przetwornika było poza zakresem */	
 	public int pozaZakresem = 0;
-	/** okreœla kierunek przesuwania siê sygna³u, 
-	*   wartoœæ dodatnia, jak rozumie ma zwiêkszaæ siê nat,
-	*   -1, jak rozumie ma zmniejszaæ siê 
+	/** określa kierunek przesuwania się sygnału, 
+	*   wartość dodatnia, jak rozumie ma zwiększać się nat,
+	*   -1, jak rozumie ma zmniejszać się 
 	*/	
 	public int kierunek = 1;
-	/** okreœla nowy kierunek przesuwania siê sygna³u */
+	/** określa nowy kierunek przesuwania się sygnału */
 	public int nowyKierunek = 1;
 	protected boolean zmienKierunek;	
-	/** informuje czy jest za³¹czony szum maskuj¹cy */
+	/** informuje czy jest załączony szum maskujący */
 	protected boolean szumMaskujacy = true;
-	/** szybkoœæ zmian nat sygna³u w dB na sekundê */
+	/** szybkość zmian nat sygnału w dB na sekundę */
 	public double zmianaNatdBNaS = 2;
-	/** szybkoœæ zmian czestotliwoœci sygna³u w oktawach na sekunde */
+	/** szybkość zmian czestotliwości sygnału w oktawach na sekunde */
 	public double zmianaCzestOktNaS = 1/60.;
-	/** wyznacza nastêpn¹ krzywê po badaniu bie¿acej */
+	/** wyznacza następną krzywę po badaniu bieżacej */
 	protected boolean nastepnaKrzywa;
 	/**informuje czy jatki watek konczacy jest juz aktywny<br>
-	  zmienna pomocnicza tak, aby dla jednego koñca wykonano tylko jedn¹ operacjê */
+	  zmienna pomocnicza tak, aby dla jednego końca wykonano tylko jedną operację */
 	public Thread watekKonczacy;
-	/** obiekt za pomoc¹ którego w¹tek wysy³a polecenie w pêtli do interfejsu u¿ytkownika */
+	/** obiekt za pomocą którego wątek wysyła polecenie w pętli do interfejsu użytkownika */
 	protected Handler uchwyt = new Handler();
-	/** liczba wykonnych przesuniêæ punktu na audogramie */
+	/** liczba wykonnych przesunięć punktu na audogramie */
 	protected int liczbaPrzesuniec = 0;
 	
 	/**
@@ -61,7 +61,7 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements Podsluch
 	}
 
 	/**
-	 *  przygotowuje audiometriê Bekesyego
+	 *  przygotowuje audiometrię Bekesyego
 	 * @param dane
 	 */
 	public void przygotuj(Dane dane) {		
@@ -140,7 +140,7 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements Podsluch
 		// uses the next index.
 		aktInd = dane.czestotliwosci[podajAktKrzywa()].length;
 		double czest = dane.czestotliwosci[podajAktKrzywa()][aktInd-1];
-		//gdy czêstoœci ostatniego punktu krzywej nie przekracza ostatniej mozliwej czestotliwoœci do zbadania
+		//gdy częstości ostatniego punktu krzywej nie przekracza ostatniej mozliwej czestotliwości do zbadania
 		if (czest < AudiogramBekesyego.CZESTKON) {
 			// Resumes from the last point's frequency and level; if that frequency has already
 			// reached CZESTKON, the generator stays stopped.
@@ -178,7 +178,7 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements Podsluch
 		// both channels get the same level and rate, and modulation stays on.
 		boolean czyPrawa = krzywa < 2;
 		boolean modulacja = krzywa % 2 == 0 && liczbaKrzywych != 1 ? false : true;
-		//gdy po strony przeciwnej wybrano -100, to tam odcisz, lub dla trybów lewa prawa, to dla jej kana³u odcisz
+		//gdy po strony przeciwnej wybrano -100, to tam odcisz, lub dla trybów lewa prawa, to dla jej kanału odcisz
 		natP = czyPrawa || liczbaKrzywych == 1 ? nat : -100;
 		natL = !czyPrawa || liczbaKrzywych == 1 ? nat : -100;
 		zmNatP = !czyPrawa && liczbaKrzywych != 1 ? 0 : zmianaNatdBNaS * kierunek;
@@ -212,15 +212,15 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements Podsluch
 	
 	
 	/**
-	 * u¿ywana przez obiekt GeneratorDzwieku w ramach emisji powiadomieñ do klasy podrzêdnej
+	 * używana przez obiekt GeneratorDzwieku w ramach emisji powiadomień do klasy podrzędnej
 	 * rozpoczyna działanie w momencie kiedy GeneratorDzwieku użyje wciśniętej akcji metody  
 	 * zakonczonoWpisywanieSygnaluDoBufora klasy GeneratorDzwieku. 
-	 * @param czestPKon - czêstotliwoœæ zakoñczonego rz¹dka po stronie prawej
-	 * @param czestLKon - czêstotliwoœæ zakoñczonego rz¹dka po stronie lewej
-	 * @param natPKon - natê¿enie w dB nHL u dzwiêku po stronie prawej po zapisie do bufora
-	 * @param natLKon - natê¿enie w dB nHL u dzwiêku po stronie lewej po zapisie do bufora
-	 * @param pozaZakresemP - czy nat¹ prawa ucha by³a poza zakresem
-	 * @param pozaZakresemL - czy nat¹ lewa ucha by³a poza zakresem
+	 * @param czestPKon - częstotliwość zakończonego rządka po stronie prawej
+	 * @param czestLKon - częstotliwość zakończonego rządka po stronie lewej
+	 * @param natPKon - natężenie w dB nHL u dzwięku po stronie prawej po zapisie do bufora
+	 * @param natLKon - natężenie w dB nHL u dzwięku po stronie lewej po zapisie do bufora
+	 * @param pozaZakresemP - czy natą prawa ucha była poza zakresem
+	 * @param pozaZakresemL - czy natą lewa ucha była poza zakresem
 	 */
 	
 	public void zakonczonoWpisywanieSygnaluDoBufora(double czestPKon, double czestLKon,

@@ -10,9 +10,9 @@ package prinovia.klient;
 
 import prinovia.Filtr;
 
-/** klasa wspomagaj¹ca przy filtarcji na szumie tak aby otrzymaæ maksymaln¹ 
- * cicha wartoœæ nat efektywnej szumu na 
- * i wokó³ przetwornika */
+/** klasa wspomagająca przy filtarcji na szumie tak aby otrzymać maksymalną 
+ * cicha wartość nat efektywnej szumu na 
+ * i wokół przetwornika */
 public class FiltrSzumuMaskujacego {
 	
 	/** rozmiary parametry[n, m] n-nop zestawu parametów, m numer parametru */
@@ -47,10 +47,10 @@ public class FiltrSzumuMaskujacego {
 		{ {13454.34f}, { 0.3905532f, 0, -0.3905532f }, { 1, 0.20045926f, 0.2188936f } }  
 	};
 	
-	/** podaje skutecna wartosc natê¿enia sygna³u
+	/** podaje skutecna wartosc natężenia sygnału
 	 * @param strona, 0, gdy po stronie lewej, 1 gdy prawej
-	 * @param buf bufor z którego ma zostaæ wyznaczony rms
-	 * @return rms sygna³u	 */
+	 * @param buf bufor z którego ma zostać wyznaczony rms
+	 * @return rms sygnału	 */
 	public static float podajRMS(int strona, short buf[]) {
 		// Summing every second sample from index strona covers one channel of the interleaved
 		// buffer; doubling each square and dividing by the full length gives that channel's mean
@@ -65,10 +65,10 @@ public class FiltrSzumuMaskujacego {
 	 * filtruje sygnal filtrem pasmowym o czestotliwosci srodkowej najblizszej podanej,
 	 * osobno dla kanalu lewego (0) i prawego (1), i wyznacza RMS sygnalu po filtracji
 	 * @param RMSPoFiltracji wartosci skuteczne po filtracji: [0] kanal lewy, [1] kanal prawy
-	 * @param sygnalPoFiltracji sygna³ po filtracji
+	 * @param sygnalPoFiltracji sygnał po filtracji
 	 * @param sygnal orygialny
-	 * @param czestSrodkowoPrzepustowaStrPrawa czestotliwoœæ œrodek przepustowoœci po stronie prawej
-	 * @param czestSrodkowoPrzepustowaStrLewa czestotliwoœæ œrodek przepustowoœci po stronie lewej
+	 * @param czestSrodkowoPrzepustowaStrPrawa czestotliwość środek przepustowości po stronie prawej
+	 * @param czestSrodkowoPrzepustowaStrLewa czestotliwość środek przepustowości po stronie lewej
 	 */
 	public static void filtruj(short sygnalPoFiltracji[], float RMSPoFiltracji[], short sygnal[],
 			double czestSrodkowoPrzepustowaStrPrawa, double czestSrodkowoPrzepustowaStrLewa) {		
@@ -103,7 +103,7 @@ public class FiltrSzumuMaskujacego {
 	protected static int podajIndeksParametrow(double czestSrodkowoPrzepustowej) {		
 		//NaN oznacza, ze sygnal nie ma byc filtrowany
 		if (Double.isNaN(czestSrodkowoPrzepustowej)) return -1; 
-		//lokalizuje czêstoœc w tablie parametrów
+		//lokalizuje częstośc w tablie parametrów
 		int indParam = 0;
 		// Because delta starts as NaN, the first row is taken first; a later row replaces it only
 		// when strictly closer, so a tie keeps the lower row. For 1100 Hz, 1000 is 100 away and

@@ -10,27 +10,27 @@ package prinovia.klient;
 import prinovia.PoziomMaskera;
 
 public interface PodsluchGeneratoraDzwieku {	
-	/** wykonuje journ, gdy po strony przeciwnej potrzebny jest szum maskuj¹cy 
-	 * @param natSygnaluPoStrPrzeciwnej nat sygna³u	u ucha przeciwnego
-	 * @return nat szumu jaki da siê zastosowaæ po przeciwnej stronie */
+	/** wykonuje journ, gdy po strony przeciwnej potrzebny jest szum maskujący 
+	 * @param natSygnaluPoStrPrzeciwnej nat sygnału	u ucha przeciwnego
+	 * @return nat szumu jaki da się zastosować po przeciwnej stronie */
 	public abstract double podajNatSzumu(double natSygnaluPoStrPrzeciwnej);
-	/** powiabwia, ¿e zosta³o rozpoczête wpisywanie maskera do bufora
+	/** powiabwia, że zostało rozpoczęte wpisywanie maskera do bufora
 	  * @param poziomMaskera poziom maskera	 */
 	public abstract void rozpoczetoWpisywanieMaskeraDoBufora(PoziomMaskera poziomMaskera);
-	/** powiabwia, ¿e zosta³o zakoñczone wpisywanie s³owa do bufora
-	 * @param numerListySlow numer listy dla której s³owo zosta³o wype³nione do bufora
-	 * @param numerSlowa numer s³ówka w liœcie 	 */
+	/** powiabwia, że zostało zakończone wpisywanie słowa do bufora
+	 * @param numerListySlow numer listy dla której słowo zostało wypełnione do bufora
+	 * @param numerSlowa numer słówka w liście 	 */
 	public abstract void zakonczonoWpisywanieSlowaDoBufora(int numerListySlow,	int numerSlowa);
 	/**
-	 * powiadomuenei si wyznaczenie natê¿enia dŸwiêku po stronie prawej i lewej (jako sygna³ i szum) 
+	 * powiadomuenei si wyznaczenie natężenia dźwięku po stronie prawej i lewej (jako sygnał i szum) 
 	 * po dodatniu do bufora .<br>
 	 
-	 * @param czestPKon - czêstotliwoœæ zakoñczonego rz¹dka po stronie prawej
-	 * @param czestLKon - czêstotliwoœæ zakoñczonego rz¹dka po stronie lewej
-	 * @param natPKon - natê¿enie w dB nHL u dzwiêku po stronie prawej po zapisie do bufora
-	 * @param natLKon - natê¿enie w dB nHL u dzwiêku po stronie lewej po zapisie do bufora
-	 * @param pozaZakresemP - czy nat¹ prawa ucha by³a poza zakresem
-	 * @param pozaZakresemL - czy nat¹ lewa ucha by³a poza zakresem
+	 * @param czestPKon - częstotliwość zakończonego rządka po stronie prawej
+	 * @param czestLKon - częstotliwość zakończonego rządka po stronie lewej
+	 * @param natPKon - natężenie w dB nHL u dzwięku po stronie prawej po zapisie do bufora
+	 * @param natLKon - natężenie w dB nHL u dzwięku po stronie lewej po zapisie do bufora
+	 * @param pozaZakresemP - czy natą prawa ucha była poza zakresem
+	 * @param pozaZakresemL - czy natą lewa ucha była poza zakresem
 	 */	
 	public void zakonczonoWpisywanieSygnaluDoBufora(
 			double czestPKon,

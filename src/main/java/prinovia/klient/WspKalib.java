@@ -6,12 +6,12 @@ package prinovia.klient;
 
 public class WspKalib {
 	
-	/** czêstotliwoœci kalibracyje progowej dla konwenansonalnego przetwornika narzybniego */
+	/** częstotliwości kalibracyje progowej dla konwenansonalnego przetwornika narzybniego */
 	public static double CZESTKALIBWIELOCZESTOTLIWOSCIOWEJ[] = {250, 500, 1000, 2000, 4000, 6000, 8000};
 	
-	/** id wspó³czynników kalibracyjnych */
+	/** id współczynników kalibracyjnych */
 	public int id;
-	/** czestotliwoœci kalibracyjne */
+	/** czestotliwości kalibracyjne */
 	public double czest[];
 	/** poziomy odniesienia wyznaczone z wagi A dla czestotliwosci kalibracyjnych */ 
 	public double zeroRef[];
