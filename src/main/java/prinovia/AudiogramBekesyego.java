@@ -57,7 +57,7 @@ public class AudiogramBekesyego extends AudiogramZNormami {
     protected Dane dane = new Dane();
     protected int liczbaKrzywych = 4;
     protected int aktKrzywa = 0;
-    protected boolean czyRysujPtkPrzesuwany;
+    protected boolean czyRysujPktPrzesuwany;
     protected float czestPktPrzesuwanego;
     protected float natPktPrzesuwanego;
 
@@ -138,7 +138,7 @@ public class AudiogramBekesyego extends AudiogramZNormami {
                 g.rysujLinie(podajWspXZWart((float) c[i - 1]), podajWspYZWart((float) dane.krzywa[k][i - 1]),
                         podajWspXZWart((float) c[i]), podajWspYZWart((float) dane.krzywa[k][i]));
         }
-        if (czyRysujPtkPrzesuwany) {
+        if (czyRysujPktPrzesuwany) {
             g.ustalKolor(KOLORY_KRZYWYCH[aktKrzywa]);
             float x = podajWspXZWart(czestPktPrzesuwanego);
             float y = podajWspYZWart(natPktPrzesuwanego);

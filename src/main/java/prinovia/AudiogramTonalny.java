@@ -108,7 +108,7 @@ public class AudiogramTonalny extends AudiogramZNormami {
     protected int kolorNieaktywny = 0xFFBEBEBE;
     protected boolean czyRysujPktAktywny = true;
     protected boolean czyPogrubPktAktywny = true;
-    protected boolean czyRysujPtkPrzesuwany = false;
+    protected boolean czyRysujPktPrzesuwany = false;
     protected float indPktPrzesuwanego;
     protected float natPktPrzesuwanego;
 
@@ -213,7 +213,7 @@ public class AudiogramTonalny extends AudiogramZNormami {
     protected void rysujKrzyweProgowe(Grafika g) {
         rysujKrzywaProgowa(g, dane, czyRysujPktAktywny, gruboscLinii, czyPogrubPktAktywny, gruboscAktLinii,
                 kolorKrzywaStrPrawa, kolorKrzywaStrLewa, kolorNieaktywny);
-        if (czyRysujPtkPrzesuwany) {
+        if (czyRysujPktPrzesuwany) {
             g.ustalLinie(gruboscAktLinii);
             g.ustalKolor(aktStrona == 0 ? kolorKrzywaStrPrawa : kolorKrzywaStrLewa);
             rysujPunkt(g, podajWspXZWart(podajCzest(dane.czestotliwosci, indPktPrzesuwanego)), podajWspYZWart(natPktPrzesuwanego),

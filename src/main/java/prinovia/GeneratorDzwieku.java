@@ -279,7 +279,7 @@ public class GeneratorDzwieku {
     /**
      * Appends without clearing, unlike the odtworz methods.
      */
-    protected void dodajDoKolejkiOdtwarzaniaTonISzum(double czestotliwoscP, double czestotliwoscL, double nateznieHlP, double nateznieHlL, double nateznieSzumuHlP, double nateznieSzumuHlL, int zbocze)
+    protected void dodajDoKolejkiOdtwarzaniaTonISzum(double czestotliwoscP, double czestotliwoscL, double natezenieHlP, double natezenieHlL, double natezenieSzumuHlP, double natezenieSzumuHlL, int zbocze)
     {
         synchronized (synchrObjOdtwarzanie) {
             ParamDzwieku nowyParametr = new ParamDzwieku();
@@ -287,26 +287,26 @@ public class GeneratorDzwieku {
             nowyParametr.rodzajDzwieku = ParamDzwieku.RD_SYG_TONALNY;
             nowyParametr.czestP = czestotliwoscP;
             nowyParametr.czestL = czestotliwoscL;
-            nowyParametr.natP = nateznieHlP;
-            nowyParametr.natL = nateznieHlL;
-            nowyParametr.natSzumP = nateznieSzumuHlP;
-            nowyParametr.natSzumL = nateznieSzumuHlL;
+            nowyParametr.natP = natezenieHlP;
+            nowyParametr.natL = natezenieHlL;
+            nowyParametr.natSzumP = natezenieSzumuHlP;
+            nowyParametr.natSzumL = natezenieSzumuHlL;
             nowyParametr.zbocze = zbocze;
             
             kolejkaOdtwarzania.add(nowyParametr);
         }
     }
     
-    public void odtworzTonISzum(double czestotliwoscP, double czestotliwoscL, double nateznieHlP, double nateznieHlL, double nateznieSzumuHlP, double nateznieSzumuHlL)
+    public void odtworzTonISzum(double czestotliwoscP, double czestotliwoscL, double natezenieHlP, double natezenieHlL, double natezenieSzumuHlP, double natezenieSzumuHlL)
     {
         synchronized (synchrObjOdtwarzanie) {
             kolejkaOdtwarzania.clear();
 
-            dodajDoKolejkiOdtwarzaniaTonISzum(czestotliwoscP, czestotliwoscL, nateznieHlP, nateznieHlL, nateznieSzumuHlP, nateznieSzumuHlL, ParamDzwieku.ZB_BRAK);
+            dodajDoKolejkiOdtwarzaniaTonISzum(czestotliwoscP, czestotliwoscL, natezenieHlP, natezenieHlL, natezenieSzumuHlP, natezenieSzumuHlL, ParamDzwieku.ZB_BRAK);
         }
     }
     
-    public void odtworzTonZmiennyISzum(double czestotliwoscP, double czestotliwoscL, double nateznieHlP, double nateznieHlL, double zmCzestotliwosciP, double zmCzestotliwosciL, double zmNatezeniaHlP, double zmNatezeniaHlL)
+    public void odtworzTonZmiennyISzum(double czestotliwoscP, double czestotliwoscL, double natezenieHlP, double natezenieHlL, double zmCzestotliwosciP, double zmCzestotliwosciL, double zmNatezeniaHlP, double zmNatezeniaHlL)
     {
         synchronized (synchrObjOdtwarzanie) {
             ParamDzwieku nowyParametr = new ParamDzwieku();
@@ -314,8 +314,8 @@ public class GeneratorDzwieku {
             nowyParametr.rodzajDzwieku = ParamDzwieku.RD_SYG_TONALNY_ZMIENNY;
             nowyParametr.czestP = czestotliwoscP;
             nowyParametr.czestL = czestotliwoscL;
-            nowyParametr.natP = nateznieHlP;
-            nowyParametr.natL = nateznieHlL;
+            nowyParametr.natP = natezenieHlP;
+            nowyParametr.natL = natezenieHlL;
             nowyParametr.zmCzestP = zmCzestotliwosciP;
             nowyParametr.zmCzestL = zmCzestotliwosciL;
             nowyParametr.zmNatP = zmNatezeniaHlP;
@@ -326,14 +326,14 @@ public class GeneratorDzwieku {
         }
     }
         
-    public void odtworzSygKalib(int natEzeniaHl, double czestotliwoscHz, double roznicaHl)
+    public void odtworzSygKalib(int natezeniaHl, double czestotliwoscHz, double roznicaHl)
     {
         synchronized (synchrObjOdtwarzanie) {
             ParamDzwieku nowyParametr = new ParamDzwieku();
             
             nowyParametr.rodzajDzwieku = ParamDzwieku.RD_SYG_KALIB;
 
-            nowyParametr.natL = nowyParametr.natP = natEzeniaHl;
+            nowyParametr.natL = nowyParametr.natP = natezeniaHl;
             nowyParametr.czestL = nowyParametr.czestP = czestotliwoscHz;
             
             nowyParametr.roznicaSygKalib = roznicaHl;
@@ -343,7 +343,7 @@ public class GeneratorDzwieku {
         }
     }
     
-    public void odtworzNowaListe(int natEzeniaMowyP, int natEzeniaMowyL, int natezeniaSzumuP, int natezeniaSzumuL)    
+    public void odtworzNowaListe(int natezeniaMowyP, int natezeniaMowyL, int natezeniaSzumuP, int natezeniaSzumuL)    
     {
         synchronized (synchrObjOdtwarzanie) {
             ParamDzwieku nowyParametr = new ParamDzwieku();
@@ -357,8 +357,8 @@ public class GeneratorDzwieku {
 
             nowyParametr.natL = nowyParametr.natP = CISZA;
             
-            nowyParametr.natMowyP = natEzeniaMowyP;
-            nowyParametr.natMowyL = natEzeniaMowyL;
+            nowyParametr.natMowyP = natezeniaMowyP;
+            nowyParametr.natMowyL = natezeniaMowyL;
             
             nowyParametr.natSzumP = natezeniaSzumuP;
             nowyParametr.natSzumL = natezeniaSzumuL;
@@ -385,7 +385,7 @@ public class GeneratorDzwieku {
         }
     }
     
-    public void odtworzSlowo(double nateznieHlMowyP, double nateznieHlMowyL, double natezeniaSzumuHlP, double natezeniaSzumuHlL, int slowo, int zbocze)
+    public void odtworzSlowo(double natezenieHlMowyP, double natezenieHlMowyL, double natezeniaSzumuHlP, double natezeniaSzumuHlL, int slowo, int zbocze)
     {
         synchronized (synchrObjOdtwarzanie) {
             ParamDzwieku nowyParametr = new ParamDzwieku();
@@ -397,8 +397,8 @@ public class GeneratorDzwieku {
 
             nowyParametr.natL = nowyParametr.natP = CISZA;
             
-            nowyParametr.natMowyP = nateznieHlMowyP;
-            nowyParametr.natMowyL = nateznieHlMowyL;
+            nowyParametr.natMowyP = natezenieHlMowyP;
+            nowyParametr.natMowyL = natezenieHlMowyL;
             
             nowyParametr.natSzumP = natezeniaSzumuHlP;
             nowyParametr.natSzumL = natezeniaSzumuHlL;
@@ -410,7 +410,7 @@ public class GeneratorDzwieku {
         }
     }
     
-    public void odtworzSlowa(double[] nateznieHlMowyP, double[] nateznieHlMowyL, double natezeniaSzumuHlP, double natezeniaSzumuHlL, int[] numerySlow, boolean zboczaNaPoczatkuIKoncu)
+    public void odtworzSlowa(double[] natezenieHlMowyP, double[] natezenieHlMowyL, double natezeniaSzumuHlP, double natezeniaSzumuHlL, int[] numerySlow, boolean zboczaNaPoczatkuIKoncu)
     {
         synchronized (synchrObjOdtwarzanie) {
 
@@ -436,8 +436,8 @@ public class GeneratorDzwieku {
                 ParamDzwieku parametr = nowyParametr.clone();
                 parametr.slowo = numerySlow[i];
                 // Level arrays must be null or at least as long as numerySlow.
-                parametr.natMowyP = (nateznieHlMowyP == null) ? CISZA : nateznieHlMowyP[i];
-                parametr.natMowyL = (nateznieHlMowyL == null) ? CISZA : nateznieHlMowyL[i];
+                parametr.natMowyP = (natezenieHlMowyP == null) ? CISZA : natezenieHlMowyP[i];
+                parametr.natMowyL = (natezenieHlMowyL == null) ? CISZA : natezenieHlMowyL[i];
 
                 // A single word gets both ramps. Only the first word gets the 0.75 s delay.
                 if (zboczaNaPoczatkuIKoncu && i == 0)
@@ -705,8 +705,6 @@ public class GeneratorDzwieku {
     
     private float podajFragTonuZmiennego(int kanal, float czestotliwoscStartHz, float czestotliwoscEndHz, float amplitudaStart, float amplitudaEnd, float przesuniecieKatowe)
     {
-        float pha = przesuniecieKatowe;
-        
         float a;
         float f;
         
@@ -724,14 +722,14 @@ public class GeneratorDzwieku {
         {
             f = (float)Math.pow(fMlt, fJ) * czestotliwoscStartHz;
             a = (float)Math.pow(aMlt, fJ) * amplitudaStart;
-            buf[i  ] = (short)(a * oknoModulacjiBuf[j] * (float)Math.sin(2 * (float)Math.PI * t + pha));
+            buf[i  ] = (short)(a * oknoModulacjiBuf[j] * (float)Math.sin(2 * (float)Math.PI * t + przesuniecieKatowe));
       
             t += f / (float)CZESTOTLIWOSC;
             fJ += fJMlt;
         }
         
         // Returns the phase reached, so the next buffer continues the sine without a jump.
-        return pha + 2 * (float)Math.PI * (float)(t - Math.floor(t));
+        return przesuniecieKatowe + 2 * (float)Math.PI * (float)(t - Math.floor(t));
     }
     
     protected double wpiszTonZmienny(double czasAktH, WynikWpisaniaTonuZmiennego wynik)

@@ -206,7 +206,7 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements
 		int aktIndPr = dane.czestotliwosci[aktKrzywa].length - 1;
 		czestPktPrzesuwanego = (float) dane.czestotliwosci[aktKrzywa][aktIndPr];
 		natPktPrzesuwanego = (float) dane.krzywa[aktKrzywa][aktIndPr];
-		czyRysujPtkPrzesuwany = true;
+		czyRysujPktPrzesuwany = true;
 		if (liczbaPrzesuniec > 0)
 			liczbaPrzesuniec += CZEST_ODSWIEZANIA_HZ
 					* generatorDzwieku.podajOkresStym();

@@ -25,7 +25,7 @@ public class AudiogramTonalny extends AudiogramZNormami {
     protected boolean czyRysujStrLewa = true;
     protected boolean czyRysujPktAktywny = true;
     protected boolean czyPogrubPktAktywny = true;
-    protected boolean czyRysujPtkPrzesuwany = false; //czy ma byc rysowany punkt przesuwany
+    protected boolean czyRysujPktPrzesuwany = false; //czy ma byc rysowany punkt przesuwany
     protected float indPktPrzesuwanego; //indeks czestotliwosci przesuwanego punktu
     protected float natPktPrzesuwanego; //natezenie przesuwanego punktu
     protected int kolorKrzywaObieStrony = 0xFF007700;
@@ -289,15 +289,15 @@ public class AudiogramTonalny extends AudiogramZNormami {
     protected void rysujKrzyweProgowe(Grafika grafika) {
         // The outline pass widens both line widths by this difference. For example, widths 2 and 4
         // give outline widths 4 and 6.
-        float r_grubosc = gruboscAktLinii - gruboscLinii;
+        float roznicaGrubosci = gruboscAktLinii - gruboscLinii;
         //rysowanie najpierw grubszymi liniami w kolorze bialym (obwodka)
-        rysujKrzyweProgowe(grafika, dane, czyRysujPktAktywny, gruboscLinii + r_grubosc, czyPogrubPktAktywny, gruboscAktLinii + r_grubosc, -1, -1, -1, -1);
+        rysujKrzyweProgowe(grafika, dane, czyRysujPktAktywny, gruboscLinii + roznicaGrubosci, czyPogrubPktAktywny, gruboscAktLinii + roznicaGrubosci, -1, -1, -1, -1);
         //rysowanie wlasciwe w docelowych kolorach
         rysujKrzyweProgowe(grafika, dane, czyRysujPktAktywny, gruboscLinii, czyPogrubPktAktywny, gruboscAktLinii, kolorKrzywaObieStrony,
                 kolorKrzywaStrPrawa, kolorKrzywaStrLewa, kolorNieaktywny);
         //rysowanie aktualnego dla strony punktu przesuwalnego
-        if (czyRysujPtkPrzesuwany) {
-            rysujPktPrzesuwany(grafika, gruboscAktLinii + r_grubosc, -1, -1, -1);
+        if (czyRysujPktPrzesuwany) {
+            rysujPktPrzesuwany(grafika, gruboscAktLinii + roznicaGrubosci, -1, -1, -1);
             rysujPktPrzesuwany(grafika, gruboscAktLinii, kolorKrzywaObieStrony, kolorKrzywaStrPrawa, kolorKrzywaStrLewa);
         }
     }
@@ -329,7 +329,7 @@ public class AudiogramTonalny extends AudiogramZNormami {
                         grafika.ustalKolor(alfaUkryciaSkali * alfaPrzes, kolor);
                         // When active points are not drawn, the active side's line follows the
                         // dragged intensity at aktInd instead of the stored threshold.
-                        boolean czyUzyjPrzesuwanegoPodgladu = czyRysujPtkPrzesuwany && !czyRysowacAktywne && strona == aktStrona;
+                        boolean czyUzyjPrzesuwanegoPodgladu = czyRysujPktPrzesuwany && !czyRysowacAktywne && strona == aktStrona;
                         float natPop = czyUzyjPrzesuwanegoPodgladu && (indCzest - 1) == aktInd ? natPktPrzesuwanego : dane.krzywaProgowa[strona][indCzest - 1];
                         float natAkt = czyUzyjPrzesuwanegoPodgladu && indCzest == aktInd ? natPktPrzesuwanego : dane.krzywaProgowa[strona][indCzest];
                         grafika.rysujLinie(podajWspXZWart(czestPop), podajWspYZWart(natPop),

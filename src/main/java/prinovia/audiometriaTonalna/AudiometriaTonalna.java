@@ -437,7 +437,7 @@ public class AudiometriaTonalna extends AudiogramTonalny {
 	public static final int CZEST_ODSWIEZANIA_HZ = 25;
 
 	/** Kierunek i intensywność strzałki. */
-	private float zwrotStrzalki, intensywonscStrzalki;
+	private float zwrotStrzalki, intensywnoscStrzalki;
 
 	/** Czy trwa wymazywanie strzałki. */
 	private boolean wTrakcieWymazywaniaStrzalki = false;
@@ -447,7 +447,7 @@ public class AudiometriaTonalna extends AudiogramTonalny {
 
 	protected void rysujStrzalke(Grafika graf) {
 		if (!ukrywanieWynikow || !przesunietyWPionie ||
-				zwrotStrzalki == 0 || intensywonscStrzalki == 0)
+				zwrotStrzalki == 0 || intensywnoscStrzalki == 0)
 			return;	// rysujemy tylko przy ukrytych wynikach i ruchu pionowym
 
 		float wspX = podajWspXZWart(dane.czestotliwosci[aktInd]),
@@ -464,10 +464,10 @@ public class AudiometriaTonalna extends AudiogramTonalny {
 			kolor = kolorKrzywaStrLewa;
 
 		// Rozjaśnianie kolejnych składowych koloru w stronę bieli:
-		graf.ustalKolor(interpolujKolor(kolor, 0xFFFFFFFF, 1 - intensywonscStrzalki, 24) |
-				interpolujKolor(kolor, 0xFFFFFFFF, 1 - intensywonscStrzalki, 16) |
-				interpolujKolor(kolor, 0xFFFFFFFF, 1 - intensywonscStrzalki, 8) |
-				interpolujKolor(kolor, 0xFFFFFFFF, 1 - intensywonscStrzalki, 0));
+		graf.ustalKolor(interpolujKolor(kolor, 0xFFFFFFFF, 1 - intensywnoscStrzalki, 24) |
+				interpolujKolor(kolor, 0xFFFFFFFF, 1 - intensywnoscStrzalki, 16) |
+				interpolujKolor(kolor, 0xFFFFFFFF, 1 - intensywnoscStrzalki, 8) |
+				interpolujKolor(kolor, 0xFFFFFFFF, 1 - intensywnoscStrzalki, 0));
 
 		// Rysowanie pozycji
 		wspY -= zwrotStrzalki * rozmPkt; // dostosowujemy do zwrotu
@@ -555,8 +555,8 @@ public class AudiometriaTonalna extends AudiogramTonalny {
 	}
 
 	/** Zmiana strony na inną i jej uaktualnienie. */
-	public void zmienStrone(boolean strProawa) {
-		int s = strProawa ? 0 : 1;
+	public void zmienStrone(boolean strPrawa) {
+		int s = strPrawa ? 0 : 1;
 		// This only takes effect with two sides and a side that differs from the current one; true
 		// selects side 0.
 		if (dane.krzywaProgowa.length == 2 && s != podajAktStrone()) {
@@ -639,7 +639,7 @@ public class AudiometriaTonalna extends AudiogramTonalny {
 			indPktPrzesuwanego = aktInd;
 
 			czyPogrubPktAktywny = false;
-			czyRysujPtkPrzesuwany = true;
+			czyRysujPktPrzesuwany = true;
 
 			czyPrzebadanoPoPrzesunieciu = przebadano;
 		}
@@ -756,7 +756,7 @@ public class AudiometriaTonalna extends AudiogramTonalny {
 			else {
 				czyRysujPktAktywny = true;
 				czyPogrubPktAktywny = true;
-				czyRysujPtkPrzesuwany = false;
+				czyRysujPktPrzesuwany = false;
 
 				przesuwY = podajDocelowyPrzesuwY(dane.krzywaProgowa[aktStrona][aktInd]);
 
@@ -837,7 +837,7 @@ public class AudiometriaTonalna extends AudiogramTonalny {
 			przesunietyWPionie = przesunietyWPoziomie = false;
 
 			czyPogrubPktAktywny = false;
-			czyRysujPtkPrzesuwany = true;
+			czyRysujPktPrzesuwany = true;
 
 			czyPrzebadanoPoPrzesunieciu = przebadano;
 		}
@@ -922,7 +922,7 @@ public class AudiometriaTonalna extends AudiogramTonalny {
 		// Setting a new arrow cancels any fading in progress.
 		wTrakcieWymazywaniaStrzalki = false;
 
-		intensywonscStrzalki = intensywonsc;
+		intensywnoscStrzalki = intensywonsc;
 		zwrotStrzalki = zwrot;
 	}
 
@@ -936,14 +936,14 @@ public class AudiometriaTonalna extends AudiogramTonalny {
 
 	/** Zaciemnienie o jedną wartość strzałki powodującej przeciąganie wyników. */
 	public void wymazujStrzalke() {
-		if (wTrakcieWymazywaniaStrzalki && 0 < intensywonscStrzalki)
+		if (wTrakcieWymazywaniaStrzalki && 0 < intensywnoscStrzalki)
 			uchwyt.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// Every 20 ms the intensity drops by 0.2, so a full arrow fades in five ticks.
-					intensywonscStrzalki = Math.max(intensywonscStrzalki - 0.2f, 0);
+					intensywnoscStrzalki = Math.max(intensywnoscStrzalki - 0.2f, 0);
 
-					if (wTrakcieWymazywaniaStrzalki && 0 < intensywonscStrzalki)
+					if (wTrakcieWymazywaniaStrzalki && 0 < intensywnoscStrzalki)
 						wymazujStrzalke();
 					uaktualnij();
 				}

@@ -285,7 +285,7 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements Podsluch
 		int ind = dane.czestotliwosci[aktKrzywa].length - 1;		
 		czestPktPrzesuwanego = (float) dane.czestotliwosci[aktKrzywa][ind];
 		natPktPrzesuwanego = (float) dane.krzywa[aktKrzywa][ind];
-		czyRysujPtkPrzesuwany = true;
+		czyRysujPktPrzesuwany = true;
 		// Steps add up for each buffer, and the posting loop starts only when none were pending,
 		// so a running chain is extended instead of a second one starting. The check and the
 		// chain's step hold the same lock, and a chain that ends clears the count.

@@ -258,7 +258,7 @@ public class AudiometriaTonalna extends AudiogramTonalny
 	 */
 	private float przesuwYRoznica;
 	private float predkoscPrzesuwYRoznica;
-	private float intensywonscStrzalki;
+	private float intensywnoscStrzalki;
 	private float zwrotStrzalki;
 	private int stronaKonPrzesuwania;
 	private int indKonPrzesuwania;
@@ -480,7 +480,7 @@ public class AudiometriaTonalna extends AudiogramTonalny
 	 */
 	protected void rysujStrzalke(Grafika g)
 	{
-		if (ukrywanieWynikow && przesunietyWPionie && 0 != zwrotStrzalki && 0 != intensywonscStrzalki)
+		if (ukrywanieWynikow && przesunietyWPionie && 0 != zwrotStrzalki && 0 != intensywnoscStrzalki)
 		{
 			float x = podajWspXZWart(dane.czestotliwosci[aktInd]);
 			float y = podajWspYZWart((!wTrakciePrzesuwania && !wTrakciePrzesuwaniaAutomatycznego) ? dane.krzywaProgowa[aktStrona][aktInd] : natPktPrzesuwanego);
@@ -491,10 +491,10 @@ public class AudiometriaTonalna extends AudiogramTonalny
 			float dl   = 2.0f * zwrotStrzalki * rozmPkt;
 			int k1 = aktStrona==0 ? kolorKrzywaStrPrawa : kolorKrzywaStrLewa;
 			int k2 = Color.WHITE;
-			int k = interpolujKolor(k1, k2, 1 - intensywonscStrzalki, 24) | 
-			        interpolujKolor(k1, k2, 1 - intensywonscStrzalki, 16) | 
-			        interpolujKolor(k1, k2, 1 - intensywonscStrzalki,  8) | 
-			        interpolujKolor(k1, k2, 1 - intensywonscStrzalki,  0);
+			int k = interpolujKolor(k1, k2, 1 - intensywnoscStrzalki, 24) | 
+			        interpolujKolor(k1, k2, 1 - intensywnoscStrzalki, 16) | 
+			        interpolujKolor(k1, k2, 1 - intensywnoscStrzalki,  8) | 
+			        interpolujKolor(k1, k2, 1 - intensywnoscStrzalki,  0);
 			
 			g.ustalKolor(k);
 			
@@ -728,7 +728,7 @@ public class AudiometriaTonalna extends AudiogramTonalny
 				natPktPrzesuwanego = dane.krzywaProgowa[aktStrona][aktInd];
 				indPktPrzesuwanego = aktInd;
 				czyPogrubPktAktywny = false;
-				czyRysujPtkPrzesuwany = true;
+				czyRysujPktPrzesuwany = true;
 				this.czyPrzebadanoPoPrzesunieciu = czyPrzebadanoPoPrzesunieciu;
 			}
 		}
@@ -839,7 +839,7 @@ public class AudiometriaTonalna extends AudiogramTonalny
 			{
 				czyRysujPktAktywny	= true;
 				czyPogrubPktAktywny = true;
-				czyRysujPtkPrzesuwany		= false;
+				czyRysujPktPrzesuwany		= false;
 				przesuwY = podajDocelowyPrzesuwY(dane.krzywaProgowa[aktStrona][aktInd]);
 				przesuwX = podajIndCzest(czest, czestPodzialuAudiogramu) * Math.round(podajPrzesuniecieZakresuCzest());
 				rysujPonownie();
@@ -927,7 +927,7 @@ public class AudiometriaTonalna extends AudiogramTonalny
 			przesunietyWPionie = false;
 			przesunietyWPoziomie = false;
 			czyPogrubPktAktywny = false;
-			czyRysujPtkPrzesuwany = true;
+			czyRysujPktPrzesuwany = true;
 			this.czyPrzebadanoPoPrzesunieciu = czyPrzebadanoPoPrzesunieciu;
 		}
 		
@@ -994,11 +994,11 @@ public class AudiometriaTonalna extends AudiogramTonalny
 	}
 	
 	
-	public void ustalStrzalke(float intensywonscStrzalki, float zwrotStrzalki)
+	public void ustalStrzalke(float intensywnoscStrzalki, float zwrotStrzalki)
 	{
 		// Cancels any running fade, so a new move shows the arrow at the intensity just set.
 		wTrakcieWymazywaniaStrzalki = false;
-		this.intensywonscStrzalki   = intensywonscStrzalki;
+		this.intensywnoscStrzalki   = intensywnoscStrzalki;
 		this.zwrotStrzalki		    = zwrotStrzalki;
 	}
 	
@@ -1017,15 +1017,15 @@ public class AudiometriaTonalna extends AudiogramTonalny
 	{
 		// Each 20 ms tick removes 0.2 intensity and redraws, so a full arrow fades in about five
 		// ticks. The chain stops at zero or when ustalStrzalke clears the flag.
-		if (wTrakcieWymazywaniaStrzalki && 0 < intensywonscStrzalki)
+		if (wTrakcieWymazywaniaStrzalki && 0 < intensywnoscStrzalki)
 			uchwyt.postDelayed(new Runnable()
 							{
 								@Override
 								public void run()
 								{
-									intensywonscStrzalki = Math.max(intensywonscStrzalki - 0.2f, 0);
+									intensywnoscStrzalki = Math.max(intensywnoscStrzalki - 0.2f, 0);
 									
-									if (wTrakcieWymazywaniaStrzalki && 0 < intensywonscStrzalki)
+									if (wTrakcieWymazywaniaStrzalki && 0 < intensywnoscStrzalki)
 										wymazujStrzalke();
 									
 									rysujPonownie();

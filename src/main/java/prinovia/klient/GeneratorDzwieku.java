@@ -928,7 +928,7 @@ public class GeneratorDzwieku{
 			for(int i = 0; i < buf.length; i += 2)
 				buf[i] = 0;
 		else
-			przesuniecieKatoweStrLewaSygZmiennego = (float)podajFragmentSygSinZmiennego(0, czestLPocz, czestLKon, ampLPocz, ampLKon, przesuniecieKatoweStrLewaSygZmiennego);
+			przesuniecieKatoweStrLewaSygZmiennego = podajFragmentSygSinZmiennego(0, czestLPocz, czestLKon, ampLPocz, ampLKon, przesuniecieKatoweStrLewaSygZmiennego);
 
 		if(ampPPocz == 0 && ampPKon == 0)
 			for(int i = 1; i < buf.length; i += 2)
@@ -937,7 +937,7 @@ public class GeneratorDzwieku{
 			for(int i = 0; i < buf.length; i += 2)
 				buf[i +1] = buf[i];
 		else
-			przesuniecieKatoweStrPrawaSygZmiennego = (float)podajFragmentSygSinZmiennego(1, czestPPocz, czestPKon, ampPPocz, ampPKon, przesuniecieKatoweStrPrawaSygZmiennego);
+			przesuniecieKatoweStrPrawaSygZmiennego = podajFragmentSygSinZmiennego(1, czestPPocz, czestPKon, ampPPocz, ampPKon, przesuniecieKatoweStrPrawaSygZmiennego);
 
 
 		//2. przygotuj szum
