@@ -92,13 +92,13 @@ public class AudiometriaBekesyegoFragment extends BadanieFragment
 	 * The annotation allows the sensor-landscape constant, which needs API 9; the SDK check in the
 	 * body falls back to fixed landscape on older devices.
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		widok = inflater.inflate(R.layout.audiometria_bekesyego, container, false);
 		
 		// ustalenie orientacji ekranu
-		if (Build.VERSION.SDK_INT < 9) getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
 		panelAudiometriiBekesyego = (PanelAudiometriiBekesyego) widok.findViewById(R.id.panelAudiometriiBekesyego);

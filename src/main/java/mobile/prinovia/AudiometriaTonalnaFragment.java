@@ -135,13 +135,13 @@ public class AudiometriaTonalnaFragment extends BadanieFragment
 				  (wspKalib.rodzajWsp == 4) ||(wspKalib.rodzajWsp == 4) ? false: true);
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		widok = inflater.inflate(R.layout.audiometria_tonalna, container, false);
 		
 		// ustalenie orientacji ekranu
-		if (Build.VERSION.SDK_INT < 9) getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
 		panelAudiometriiTonalnej = (PanelAudiometriiTonalnej) widok.findViewById(R.id.panelAudiometriiTonalnej);

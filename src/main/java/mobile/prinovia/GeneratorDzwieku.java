@@ -86,12 +86,12 @@ public class GeneratorDzwieku extends prinovia.klient.GeneratorDzwieku
         //noinspection deprecation
         audioTrack = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
                 // tworzę ścieżkę dźwięku
-                ? new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 44100, AudioTrack.MODE_STREAM)
+                ? new AudioTrack(AudioManager.STREAM_MUSIC, CZESTOTLIWOSC, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, 44100, AudioTrack.MODE_STREAM)
                 : Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 ? new AudioTrack(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_UNKNOWN).setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN).build(),
-                new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(44100).setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build(), 44100, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE)
+                new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(CZESTOTLIWOSC).setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build(), 44100, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE)
                 : new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_UNKNOWN).setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN).build())
-                .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(44100).setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build())
+                .setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(CZESTOTLIWOSC).setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build())
                 .setTransferMode(AudioTrack.MODE_STREAM)
                 .build();
         // Runs after audioTrack is assigned because the table build reads the track's routed
@@ -126,7 +126,7 @@ public class GeneratorDzwieku extends prinovia.klient.GeneratorDzwieku
     {
         // Level 28 is Android 9, where getStreamVolumeDb exists. Without a reported routed device,
         // the interpolated default table in the else branch is used instead.
-        if (28 <= Build.VERSION.SDK_INT && audioTrack != null && audioTrack.getRoutedDevice() != null)
+        if (Build.VERSION_CODES.P <= Build.VERSION.SDK_INT && audioTrack != null && audioTrack.getRoutedDevice() != null)
         {
             aktTypUrzadzenia = audioTrack.getRoutedDevice().getType();
             minIndGlosnosci = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
@@ -181,7 +181,7 @@ public class GeneratorDzwieku extends prinovia.klient.GeneratorDzwieku
             // 1..15 of TABLICA_GLOSNOSCI.
             tablicaGlosnosci = new double[(maxIndGlosnosci = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) - minIndGlosnosci + 1];
             tablicaGlosnosci[0] = TABLICA_GLOSNOSCI[0];
-            for (int i = 0; i < tablicaGlosnosci.length - 1; i = i + 1)
+            for (int i = 0; i < tablicaGlosnosci.length - 1; i++)
             {
                 // Maps i onto 0..14 of the default table. With max 15 the table is copied exactly.
                 // With max 7, i = 1 gives 2.333, so -28 + (-22 - -28) * 0.333 = -26.
@@ -209,7 +209,7 @@ public class GeneratorDzwieku extends prinovia.klient.GeneratorDzwieku
     public void ustalOkresModulacji(double okres)
     {
         // czas trwania minimalnego bufora (w sekundach)
-        double czasBufora = ((double) AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)) / 44100.0 / 2.0;
+        double czasBufora = ((double) AudioTrack.getMinBufferSize(CZESTOTLIWOSC, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)) / CZESTOTLIWOSC / 2.0;
         //noinspection IntegerDivisionInFloatingPointContext
         okresModulacji = okres > czasBufora ? ((int) (okres / czasBufora)) * czasBufora : czasBufora;
     }
@@ -225,7 +225,7 @@ public class GeneratorDzwieku extends prinovia.klient.GeneratorDzwieku
         // Rounds the request down to a whole multiple of czasBufora, with one unit as the minimum.
         // A buffer size of 3528 gives czasBufora 3528 / 44100 / 2 = 0.04, so a request of 0.1
         // becomes 0.08.
-        double czasBufora = ((double) AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)) / 44100.0 / 2.0;
+        double czasBufora = ((double) AudioTrack.getMinBufferSize(CZESTOTLIWOSC, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)) / CZESTOTLIWOSC / 2.0;
         //noinspection IntegerDivisionInFloatingPointContext
         okresStym = okres > czasBufora ? ((int) (okres / czasBufora)) * czasBufora : czasBufora;
     }
@@ -398,14 +398,14 @@ public class GeneratorDzwieku extends prinovia.klient.GeneratorDzwieku
     protected double podajAmpTla(double amplitudaToniSinusoidalnego, double natSystem)
     {
         // poziom tła w decybelach przeliczany na amplitudę liniową
-        double potGenNiAmpOdn
+        double poziomTla
                 = (natSystem + REF_DB
                 + Math.log10(Math.pow(2.0, 14.0)) * 20);
 
         // 20*log10(2^14) is 84.29. For natSystem -20 the exponent is (-20 - 40 + 84.29) / 20,
         // giving 16384 * 0.001 = 16.38. The sine amplitude is subtracted from that and the result
         // is floored at zero.
-        return Math.max(0.0, Math.pow(10.0, potGenNiAmpOdn / 20.0) - amplitudaToniSinusoidalnego);
+        return Math.max(0.0, Math.pow(10.0, poziomTla / 20.0) - amplitudaToniSinusoidalnego);
     }
 
     @Override
@@ -471,7 +471,7 @@ public class GeneratorDzwieku extends prinovia.klient.GeneratorDzwieku
     @Override
     protected long podajPozycjeLiniiWMikrosekundach()
     {
-        return audioTrack.getPlaybackHeadPosition() * 1000000L / 44100;
+        return audioTrack.getPlaybackHeadPosition() * 1000000L / CZESTOTLIWOSC;
     }
 
     @Override

@@ -153,13 +153,13 @@ public class KalibracjaBekesyegoFragment extends AudiometriaBekesyegoFragment {
     public void uaktualniono(Object nadawca) {
         super.uaktualniono(nadawca);
         // Runs on every update, so the -20 dB check follows the level as it changes.
-        sprawdzCzyJestSlyszalnySynalModulowany();
+        sprawdzCzyJestSlyszalnySygnalModulowany();
     }
 
     /**
      * Sprawdza czy jest słyszalny sygnał modulowany - pyta o słyszalność sygnału testowego oraz szumu.
      */
-    public void sprawdzCzyJestSlyszalnySynalModulowany() {
+    public void sprawdzCzyJestSlyszalnySygnalModulowany() {
         // The flag is set before posting, so later updates cannot queue a second dialog. Example:
         // -15 dB does nothing; the first value of -25 dB shows the dialog once; after that no
         // dialog appears until restart clears the flag. The dialog work is posted through uchwytUI

@@ -38,7 +38,7 @@ public class KorektaKalibracjiAudiometria extends AudiometriaTonalna {
 	}
 	@Override
 	public void rysujKrzyweProgowe(prinovia.Grafika g) {
-		this.rysujKrzywaProgowa(g, daneDoKorekty, true, gruboscLinii, false, gruboscAktLinii, -13108, -3355393, -4276546);
+		this.rysujKrzywaProgowa(g, daneDoKorekty, true, gruboscLinii, false, gruboscAktLinii, 0xFFFFCCCC, 0xFFCCCCFF, 0xFFBEBEBE);
 		super.rysujKrzyweProgowe(g);
 	}
 }

@@ -175,7 +175,7 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
 		widok = inflater.inflate(R.layout.korekta_wsp_kalibracji, container, false);
 		// Locks the screen to landscape; API 9 and later allow either landscape direction by
 		// sensor.
-		if (Build.VERSION.SDK_INT < 9)	// Android < 2.3
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)	// Android < 2.3
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -453,7 +453,7 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
 			final WspKalibMobile wspKalib = new WspKalibMobile(wspKalibDoKorekty.rodzajWsp);
 			wspKalib.id = 0;
 			wspKalib.rodzajWsp = podajRodzajWspSkorygowanych(wspKalibDoKorekty);
-			wspKalib.czest = (double[]) WspKalibMobile.CZESTKALIBWIELOCZESTOTLIWOSCIOWEJ.clone();
+			wspKalib.czest = WspKalibMobile.CZESTKALIBWIELOCZESTOTLIWOSCIOWEJ.clone();
 			wspKalib.zeroRef = new double[wspKalib.czest.length];
 			
 			if (daneDoKorekty==null || dane==null) // bez danych zwracamy kalibrację z zerowymi wartościami

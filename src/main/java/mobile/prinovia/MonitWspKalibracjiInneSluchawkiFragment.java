@@ -30,7 +30,7 @@ public class MonitWspKalibracjiInneSluchawkiFragment extends WyborWspKalibracjiI
 		case 3: // lista współczynników kalibracji wyznaczonych w poprzednich badaniach
 			// Position after the first entry and, when the list is shown, after every coefficient
 			// set from earlier tests; three sets give 4.
-			return wyswietanieListyWsp ? wspKalibZPoprzednichBadan.size() + 1 : 1;
+			return wyswietlanieListyWsp ? wspKalibZPoprzednichBadan.size() + 1 : 1;
 		default:
 			return -1;
 		}	

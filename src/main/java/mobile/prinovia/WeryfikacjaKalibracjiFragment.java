@@ -58,9 +58,9 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 			// Saved state is preferred over arguments when it holds the kind (a restored dialog's
 			// state may not); if neither bundle exists the kind stays -1, which matches no case
 			// below, so only the general description is shown.
-			Bundle anygs = savedInstanceState != null && savedInstanceState.containsKey(RODZAJWSPKALIBDOWERYF) ? savedInstanceState : this.getArguments();
-			if (anygs != null) {
-				rodzajWspKalib = anygs.getInt(RODZAJWSPKALIBDOWERYF);
+			Bundle bundle = savedInstanceState != null && savedInstanceState.containsKey(RODZAJWSPKALIBDOWERYF) ? savedInstanceState : this.getArguments();
+			if (bundle != null) {
+				rodzajWspKalib = bundle.getInt(RODZAJWSPKALIBDOWERYF);
 			}
 
 			final AlertDialog.Builder adb = new AlertDialog.Builder(this.getActivity());
@@ -130,12 +130,12 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 		@Override
 		public Dialog onCreateDialog(final Bundle savedInstanceState) {
 			// Stwórz i zwróć okno dialogowe.
-			final Bundle anygs = savedInstanceState != null ? savedInstanceState
+			final Bundle bundle = savedInstanceState != null ? savedInstanceState
 					: this.getArguments();
 			// With no bundle at all both values become NaN.
-			this.srRoznicaWartWspKalib = anygs != null ? anygs.getDouble(SRROZNICAWARTWSPKALIB)
+			this.srRoznicaWartWspKalib = bundle != null ? bundle.getDouble(SRROZNICAWARTWSPKALIB)
 					: Double.NaN;
-			this.odchylRoznicyWartWspKalib = anygs != null ? anygs.getDouble(ODCHYLROZNICYWARTWSPKALIB)
+			this.odchylRoznicyWartWspKalib = bundle != null ? bundle.getDouble(ODCHYLROZNICYWARTWSPKALIB)
 					: Double.NaN;
 
 			final AlertDialog.Builder adb = new AlertDialog.Builder(this.getActivity());
@@ -197,12 +197,12 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 		}
 
 		@Override
-		public void onSaveInstanceState(final Bundle boundle) {
+		public void onSaveInstanceState(final Bundle outState) {
 			// Saving the two values lets onCreateDialog rebuild the same text from
 			// savedInstanceState after recreation.
-			boundle.putDouble(SRROZNICAWARTWSPKALIB, srRoznicaWartWspKalib);
-			boundle.putDouble(ODCHYLROZNICYWARTWSPKALIB, odchylRoznicyWartWspKalib);
-			super.onSaveInstanceState(boundle);
+			outState.putDouble(SRROZNICAWARTWSPKALIB, srRoznicaWartWspKalib);
+			outState.putDouble(ODCHYLROZNICYWARTWSPKALIB, odchylRoznicyWartWspKalib);
+			super.onSaveInstanceState(outState);
 		}
 
 		public final static String ODCHYLROZNICYWARTWSPKALIB = "odchylRoznicyWartWspKalib";
@@ -320,9 +320,9 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 
 		// Saved state takes precedence, so the string survives recreation through
 		// onSaveInstanceState below.
-		final Bundle anygs = savedInstanceState != null ? savedInstanceState : this.getArguments();
-		if (anygs != null) {
-			this.wspKalibDoWeryf = anygs.getString(WSPKALIBDOWERYF);
+		final Bundle bundle = savedInstanceState != null ? savedInstanceState : this.getArguments();
+		if (bundle != null) {
+			this.wspKalibDoWeryf = bundle.getString(WSPKALIBDOWERYF);
 		}
 	}
 
@@ -354,8 +354,6 @@ public class WeryfikacjaKalibracjiFragment extends KalibracjaBekesyegoFragment {
 			final DialogFragment df = new KalibracjaBekesyegoFragment.OknoDialogoweNiepoprawnaKalibracjaFragment();
 			df.show(this.getFragmentManager(), null);
 		}
-
-		return;
 	}
 
 	/**

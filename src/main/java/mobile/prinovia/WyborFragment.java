@@ -47,7 +47,7 @@ public class WyborFragment extends Fragment {
 			super(context, data, resource, from, to);
 		}
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public View getView(final int position, final View convertView, final ViewGroup parent) {
 			final View rowView = super.getView(position, convertView, parent);

@@ -49,7 +49,7 @@ public class WyborWspKalibracjiFragment extends WyborFragment
      * True while rows for earlier tests are inserted below their header; podajPozycje reads it to
      * place the recalibration row.
      */
-    public Boolean wyswietanieListyWsp = false;
+    public Boolean wyswietlanieListyWsp = false;
 
     public WyborWspKalibracjiFragment() {
         ArrayList<Integer> ikony = new ArrayList<Integer>();
@@ -113,7 +113,7 @@ public class WyborWspKalibracjiFragment extends WyborFragment
             wspKalibZPoprzednichBadan = bundle.getStringArrayList(WSPKALIBPOPRZEDNICHBADAN);
             datyPoprzednichBadan =
                     bundle.getStringArrayList(DATYPOPRZEDNICHBADAN);
-            wyswietanieListyWsp = bundle.getBoolean(WYSWIETLANIELISTYWSP,false);
+            wyswietlanieListyWsp = bundle.getBoolean(WYSWIETLANIELISTYWSP,false);
         }
     }
 
@@ -150,7 +150,7 @@ public class WyborWspKalibracjiFragment extends WyborFragment
                             wspKalibZPoprzednichBadan.size()!=0;
 
         // Re-expands the list after recreation when the saved flag was true.
-        if ( wyswietanieListyWsp )
+        if ( wyswietlanieListyWsp )
             rozwinListeWsp();
 
         return widok;
@@ -167,7 +167,7 @@ public class WyborWspKalibracjiFragment extends WyborFragment
                 wspKalibOstatniaKalibracja.toString():null));
         outState.putStringArrayList(WSPKALIBPOPRZEDNICHBADAN, wspKalibZPoprzednichBadan );
         outState.putStringArrayList(DATYPOPRZEDNICHBADAN, datyPoprzednichBadan );
-        outState.putBoolean(WYSWIETLANIELISTYWSP,wyswietanieListyWsp);
+        outState.putBoolean(WYSWIETLANIELISTYWSP,wyswietlanieListyWsp);
 
         super.onSaveInstanceState(outState);
 
@@ -224,7 +224,7 @@ public class WyborWspKalibracjiFragment extends WyborFragment
 
             // A header tap toggles the list; checking the flag keeps rozwinListeWsp from inserting
             // the rows a second time.
-            if ( ! wyswietanieListyWsp ) {
+            if ( ! wyswietlanieListyWsp ) {
 
                 rozwinListeWsp();
 
@@ -254,7 +254,7 @@ public class WyborWspKalibracjiFragment extends WyborFragment
             case POZ_WSPKALIBZPOPRZEDNICHBADAN:
                 return 2;
             case POZ_REKALIBRACJA:
-                return 3 + ((wyswietanieListyWsp) ? wspKalibZPoprzednichBadan.size() : 0);
+                return 3 + ((wyswietlanieListyWsp) ? wspKalibZPoprzednichBadan.size() : 0);
             default:
                 return -1;
         }
@@ -266,7 +266,7 @@ public class WyborWspKalibracjiFragment extends WyborFragment
      */
     public void rozwinListeWsp(){
 
-        wyswietanieListyWsp = true;
+        wyswietlanieListyWsp = true;
         int poz = podajPozycje(POZ_WSPKALIBZPOPRZEDNICHBADAN);
         ikony.remove(poz);
         ikony.add(poz,R.drawable.ic_action_expand);
@@ -298,8 +298,8 @@ public class WyborWspKalibracjiFragment extends WyborFragment
                     opis.replace("%%opisWspKalib", opisRodzajuKalib).replace("%%listaBadan", opisListaBadan):
                     opisListaBadan;
 
-            map.put("opcja", tytul);
-            map.put("opis", WspKalibMobile.zmienPoczNaWielkaLitere(opis));
+            map.put(OPCJA, tytul);
+            map.put(OPIS, WspKalibMobile.zmienPoczNaWielkaLitere(opis));
 
             opcje.add(poz+1+i,map);
             ikony.add(poz+1+i,null);
@@ -315,7 +315,7 @@ public class WyborWspKalibracjiFragment extends WyborFragment
 
     public void zwinListeWsp() {
 
-        wyswietanieListyWsp = false;
+        wyswietlanieListyWsp = false;
         int poz = podajPozycje(POZ_WSPKALIBZPOPRZEDNICHBADAN);
         ikony.remove(poz);
         ikony.add(poz,R.drawable.ic_action_storage);

@@ -23,7 +23,7 @@ public class WyborWspKalibracjiInneSluchawkiFragment extends WyborWspKalibracjiF
                 return 1;
             case POZ_REKALIBRACJA:
                 // Collapsed, recalibration is row 2; expanded with four sets, it is row 6.
-                return 2 + ((wyswietanieListyWsp)?wspKalibZPoprzednichBadan.size():0);
+                return 2 + ((wyswietlanieListyWsp)?wspKalibZPoprzednichBadan.size():0);
             default:
                 return -1;
         }

@@ -225,7 +225,7 @@ public class WynikiAudiometriiWgNormWiekowychFragment extends Fragment
 		widok = inflater.inflate(R.layout.wyniki_audiometrii_wg_norm_wiekowych, container, false);
 		// SENSOR_LANDSCAPE exists only from API level 9, so older devices get fixed landscape
 		// instead.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -237,9 +237,9 @@ public class WynikiAudiometriiWgNormWiekowychFragment extends Fragment
 		// Registering this fragment as the listener routes audiogram updates to uaktualniono.
 		panelAudiogramuTonalnegoZNormami.audiogram.dodajPodsluchAudiogramu(this);
 		panelAudiogramuTonalnegoZNormami.audiogram.ustalKoloryKrzywych(
-				-13108, -3355393, -4276546
+				0xFFFFCCCC, 0xFFCCCCFF, 0xFFBEBEBE
 		);
-		panelAudiogramuTonalnegoZNormami.audiogram.ustalKolorWykresu(-4276546);
+		panelAudiogramuTonalnegoZNormami.audiogram.ustalKolorWykresu(0xFFBEBEBE);
 		panelAudiogramuTonalnegoZNormami.audiogram.ustalWiekDlaSiatkiCentylowej(WIEKSTART);
 		przyciskZwiekszWiek = (ImageButton) widok.findViewById(R.id.przyciskZwiekszWiek);
 		if(przyciskZwiekszWiek!=null) przyciskZwiekszWiek.setOnClickListener(this);

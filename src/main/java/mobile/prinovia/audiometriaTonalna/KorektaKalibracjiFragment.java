@@ -160,7 +160,7 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedWidoklInstanceState) {
+	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
 		widok=inflater.inflate(R.layout.korekta_wsp_kalibracji,container,false);
 		requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		panelAudiometriiTonalnej=widok.findViewById(R.id.panelAudiometriiTonalnej);

@@ -122,14 +122,13 @@ public class Repozytorium {
     }
 
     public static Timestamp podajAktualnyCzas() {
-        Timestamp data = new Timestamp((new Date().getTime() / 1000) * 1000);
-        return data;
+        return new Timestamp((new Date().getTime() / 1000) * 1000);
     }
 
     public static abstract class ZadanieWTle extends AsyncTask<Void, Void, Void> {
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public void uruchom() {
-            if (Build.VERSION.SDK_INT <= 12)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1)
                 execute((Void) null);
             else
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
