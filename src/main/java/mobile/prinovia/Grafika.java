@@ -31,7 +31,7 @@ import android.widget.TextView;
  */
 public class Grafika implements prinovia.Grafika
 {
-    public static final int TEXT_DUZY = 22;
+    public static final int TEKST_DUZY = 22;
     public static final int TEKST_SREDNI = 18;
     public static final int TEKST_MALY = 14;
 
@@ -99,7 +99,7 @@ public class Grafika implements prinovia.Grafika
     {
         paint.setTypeface(czyGrubaCzcionka ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         // A negative skew leans glyphs to the right; zero restores upright text.
-        paint.setTextSkewX((float) (czyPochylonaCzcionka ? (0 - 0.25) : 0));
+        paint.setTextSkewX(czyPochylonaCzcionka ? -0.25f : 0);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class Grafika implements prinovia.Grafika
         {
             path.moveTo(xx[0], yy[0]);
         }
-        for (int i = 1; i < xx.length && i < yy.length; i = i + 1)
+        for (int i = 1; i < xx.length && i < yy.length; i++)
         {
             if (i < xx.length - 1 && i < yy.length - 1)
             {
@@ -256,7 +256,7 @@ public class Grafika implements prinovia.Grafika
         Path path = new Path();
         // At least one point is required; empty arrays throw.
         path.moveTo(xx[0], yy[0]);
-        for (int i = 1; i < Math.min(xx.length, yy.length); i = i + 1)
+        for (int i = 1; i < Math.min(xx.length, yy.length); i++)
         {
             path.lineTo(xx[i], yy[i]);
         }

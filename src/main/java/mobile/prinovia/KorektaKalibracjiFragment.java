@@ -54,8 +54,7 @@ import mobile.prinovia.baza.BazaDanychSerwer;
 public class KorektaKalibracjiFragment extends Fragment implements View.OnClickListener, PodsluchAudiogramu {
 	/**
 	 * Intensity scale in dB, from -10 to 100 in 5 dB steps, giving (100 - (-10)) / 5 + 1 = 23
-	 * picker positions; uaktualnijPrzyciski hard-codes the same offset 10 and step 5, so both must
-	 * change together.
+	 * picker positions; uaktualnijPrzyciski maps a level back to its position with the same two.
 	 */
 	public static final int MINNAT = -10, MAXNAT = 100, SKOKNAT = 5;
 	/**
@@ -160,7 +159,7 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
 		for (int i = 0; i < opisCzest.length; i++) {
 			// Frequencies of 1000 Hz and up are shown in whole kHz by integer division, so 500
 			// gives "500Hz", 2000 gives "2kHz" and 1500 would also give "1kHz".
-			opisCzest[i] = new StringBuilder(Integer.toString(Integer.valueOf(1000 <= czest[i] ? czest[i] / 1000 : czest[i]))).append(1000 <= czest[i] ? "k" : "").append("Hz").toString();
+			opisCzest[i] = new StringBuilder(Integer.toString(1000 <= czest[i] ? czest[i] / 1000 : czest[i])).append(1000 <= czest[i] ? "k" : "").append("Hz").toString();
 		}
 		// One label per 5 dB step: index 0 is "-10dB", index 2 is "0dB" and index 22 is "100dB".
 		opisNat = new String[(MAXNAT - MINNAT) / SKOKNAT + 1];
@@ -320,15 +319,15 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
 		if (etykietaCzest!=null)
 			etykietaCzest.setText( opisCzest[Math.max(0, Math.min(opisCzest.length-1, audiometria.podajAktInd()))] );
 		if (etykietaProg!=null) {
-			// Inverts the picker mapping as (dB + 10) / 5, so 25 dB gives index 7 and label
+			// Inverts the picker mapping as (dB - MINNAT) / SKOKNAT, so 25 dB gives index 7 and label
 			// "25dB"; clamped like the frequency label.
-			final int ind = (audiometria.podajAktNatezenie().intValue() + 10) / 5;
+			final int ind = (audiometria.podajAktNatezenie().intValue() - MINNAT) / SKOKNAT;
 			etykietaProg.setText( opisNat[Math.max(0, Math.min(opisNat.length-1, ind))] );
 		}
 		if (wyborCzest!=null)
 			wyborCzest.setValue( audiometria.podajAktInd()+1 );
 		if (wyborNat!=null)
-			wyborNat.setValue( (audiometria.podajAktNatezenie().intValue() + 10) / 5 + 1 );
+			wyborNat.setValue( (audiometria.podajAktNatezenie().intValue() - MINNAT) / SKOKNAT + 1 );
 	}
 
 	/**

@@ -120,22 +120,21 @@ public class PanelAudiogramuTonalnego extends View {
 
 	/**Ustala wymiary płótna audiometru na podstawie wymiarów widoku*/
 	@Override
-		protected void onSizeChanged ( int przesunOX, int przesunOY, 
-      int poprzPrzesunOX, int poprzPrzesunOY ) {
+		protected void onSizeChanged ( int szerokosc, int wysokosc, 
+      int poprzSzerokosc, int poprzWysokosc ) {
 
-			// Android passes the new width and height first and the old ones second, the old being
-			// 0 on the first layout, whatever the parameter names say. The model is resized before
-			// the listener is called, so the listener sees the model after ustalRozmiar.
-			super.onSizeChanged( przesunOX, przesunOY, poprzPrzesunOX,
-        poprzPrzesunOY );
+			// The old width and height are 0 on the first layout. The model is resized before the
+			// listener is called, so the listener sees the model after ustalRozmiar.
+			super.onSizeChanged( szerokosc, wysokosc, poprzSzerokosc,
+        poprzWysokosc );
       
 			//Ustal w audiogramie nowy rozmiar płótna
-			audiogram.ustalRozmiar(przesunOX, przesunOY);
+			audiogram.ustalRozmiar(szerokosc, wysokosc);
       
       //Wywołaj metodę przy zmianie rozmiaru, jeśli ustalona
       if(przyZmianieRozmiaruAudiogramu!=null)
-        przyZmianieRozmiaruAudiogramu.przyZmianieRozmiaruAudiogramu(przesunOX,
-          przesunOY, poprzPrzesunOX, poprzPrzesunOY);
+        przyZmianieRozmiaruAudiogramu.przyZmianieRozmiaruAudiogramu(szerokosc,
+          wysokosc, poprzSzerokosc, poprzWysokosc);
 		}
     
   /**@return Współrzędna OX lewego marginesu układu współrzędnych 

@@ -130,14 +130,14 @@ public class AudiometriaTonalnaFragment extends BadanieFragment implements View.
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem okno) {
-    if (okno.getItemId() == R.id.menuPokazUkryjWynikiBadan) {
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == R.id.menuPokazUkryjWynikiBadan) {
       audiometria.ustalUkrywanieWynikow(!audiometria.podajUkrywanieWynikow());
       menuPokazUkryjWynikiBadan.setIcon(audiometria.podajUkrywanieWynikow() ? R.drawable.ic_visibility_white_24dp : R.drawable.ic_visibility_off_white_24dp);
       menuPokazUkryjWynikiBadan.setTitle(getString(audiometria.podajUkrywanieWynikow() ? R.string.menuPokazWynikiBadan : R.string.menuUkryjWynikiBadan));
       return true;
     }
-    return super.onOptionsItemSelected(okno);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override

@@ -177,10 +177,10 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
 			wyborCzest.setDisplayedValues(opisCzest);
 			wyborCzest.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 				@Override
-				public void onValueChange(NumberPicker picker,int staryId,int nowyId) {
+				public void onValueChange(NumberPicker picker,int staraWartosc,int nowaWartosc) {
 					int id=wyborCzest.getValue()-1;
 					// Przeskok przez koniec listy (zawinięcie) oznacza zmianę strony
-					int dodStrony=(Math.abs(staryId-nowyId)<=1)? 0:1;
+					int dodStrony=(Math.abs(staraWartosc-nowaWartosc)<=1)? 0:1;
 					audiometria.uaktualnij(id,(audiometria.podajAktStrone()+dodStrony)
 							%audiometria.podajDaneDoKorekty().krzywaProgowa.length);
 				}
@@ -195,7 +195,7 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
 			wyborNat.setDisplayedValues(opisNat);
 			wyborNat.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 				@Override
-				public void onValueChange(NumberPicker pckNumerProbki,int staryId,int nowyId) {
+				public void onValueChange(NumberPicker picker,int staraWartosc,int nowaWartosc) {
 					int idCzest=wyborCzest.getValue()-1;
 					// Inverse of the mapping in uaktualnijPrzyciski. Value 5 with step 5 gives
 					// -10+4*5 = 10 dB.
@@ -257,13 +257,13 @@ public class KorektaKalibracjiFragment extends Fragment implements View.OnClickL
 	}
 
 	@Override
-	public void przyAktualizacji(Object audiometria) {
+	public void przyAktualizacji(Object nadawca) {
 		uaktualnijPrzyciski();
 		if (panelAudiometriiTonalnej!=null) panelAudiometriiTonalnej.invalidate();
 	}
 
 	@Override
-	public void przyZakonczeniuBadania(Object audiometria) {
+	public void przyZakonczeniuBadania(Object nadawca) {
 	}
 
 	/**Zapisuje w tle skorygowane współczynniki kalibracji.*/

@@ -110,9 +110,9 @@ public class PanelAudiogramuTonalnego extends View {
     
     /**Na podstawie punktu dotknięcia ekranu wyznacza całkowite przesunięcie zakresu rysowanych
      * częstotliwości względem pierwotnego położenia przed przesuwaniem.
-     * @param notyfikacjaX współrzędna X zdarzenia akcji ekranowej*/
-    protected float podajPrzesuniecieZakresuCzest(float notyfikacjaX) {
-        float przesuniecie=notyfikacjaX-xPoczPrzesuwania;
+     * @param x współrzędna X zdarzenia akcji ekranowej*/
+    protected float podajPrzesuniecieZakresuCzest(float x) {
+        float przesuniecie=x-xPoczPrzesuwania;
         // One full width of drag shifts the range by 2. Width 800, dragging 200 px right gives
         // 200*2/800 = 0.5, subtracted from the starting offset.
         float podzial=1f/audiogramTonalny.podajSzerokosc()*2;
