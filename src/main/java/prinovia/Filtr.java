@@ -16,7 +16,7 @@ public class Filtr {
 		// coefficients must be normalised to 1.
 		float wejscie = 0, wyjscie1 = 0, wyjscie2 = 0;
 
-		for (int i = offset; i < dlBuf; i = i + 2) {
+		for (int i = offset; i < dlBuf; i += 2) {
 			wejscie = bufWe[i];
 			float wyjscie = (wspolBezMian[0] * wejscie
 					+ wspolBezMian[1] * bufWe[(i + dlBuf - 2) % dlBuf] + wspolBezMian[2]

@@ -71,11 +71,11 @@ public class FiltrSzumuMaskujacego {
 		if (Double.isNaN(fp))
 			return -1;
 		int indeks = 0;
-		double indexFp = Double.NaN;
+		double delta = Double.NaN;
 		for (int i = 0; i < parametry.length; i++) {
-			if (Double.isNaN(indexFp) || Math.abs(parametry[i][0][0] - fp) < indexFp) {
+			if (Double.isNaN(delta) || Math.abs(parametry[i][0][0] - fp) < delta) {
 				indeks = i;
-				indexFp = Math.abs(parametry[i][0][0] - fp);
+				delta = Math.abs(parametry[i][0][0] - fp);
 			}
 		}
 		return indeks;

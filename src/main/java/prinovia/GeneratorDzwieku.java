@@ -138,7 +138,7 @@ public class GeneratorDzwieku {
         double f2 = f * f;
         
         double numer = Math.pow(10.0, 16.0) * 3.5041384 * Math.pow(f, 8.0);
-        double denom = Math.pow(424.31867740600904 + f2, 2.0) * (11589.0930520225 + f2) * (544440.6704605728 + f2) * Math.pow(1.4869892824308902E08 + f2, 2.0);
+        double denom = Math.pow(20.598997 * 20.598997 + f2, 2.0) * (107.65265 * 107.65265 + f2) * (737.86223 * 737.86223 + f2) * Math.pow(12194.217 * 12194.217 + f2, 2.0);
         
         // Standard A-weighting in dB, negated so it returns attenuation. The constants are the
         // squared pole frequencies (20.6, 107.7, 737.9 and 12194 Hz) and the numerator includes
@@ -507,20 +507,20 @@ public class GeneratorDzwieku {
 
     private void dodajSzum(short [] buf, int kanal, short [] szum, int pozycjaWSzumie, float rms, double natezenieAkt, double natezeniePoprz, double natSystem)
     {
-        double ampAkt = 0.0, ampPop = 0.0, ampSkok, nat;
+        double ampAkt = 0.0, ampPop = 0.0, ampSkok, amp;
                 
         if (CISZA < natezenieAkt)
         {
-            nat = podajAmpSygSin(natezenieAkt, 1000, natSystem) / Math.sqrt(2);
+            amp = podajAmpSygSin(natezenieAkt, 1000, natSystem) / Math.sqrt(2);
 
-            ampAkt = nat / rms; 
+            ampAkt = amp / rms; 
         }
         
         if (CISZA < natezeniePoprz)
         {
-            nat = podajAmpSygSin(natezeniePoprz, 1000, natSystem) / Math.sqrt(2);
+            amp = podajAmpSygSin(natezeniePoprz, 1000, natSystem) / Math.sqrt(2);
             
-            ampPop = nat / rms;
+            ampPop = amp / rms;
         }
         
         ampSkok = ampAkt - ampPop;

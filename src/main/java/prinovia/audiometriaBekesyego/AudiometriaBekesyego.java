@@ -129,8 +129,8 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements
 		boolean lewo = ktora < 2;
 		// Curves 0 and 1 are the left ear. With several curves the other ear gets -100 and no
 		// intensity slope; with a single curve both ears play.
-		double natL = !lewo && liczbaKrzywych != 1 ? -100 : nat;
-		double natP = lewo && liczbaKrzywych != 1 ? -100 : nat;
+		double natL = !lewo && liczbaKrzywych != 1 ? GeneratorDzwieku.CISZA : nat;
+		double natP = lewo && liczbaKrzywych != 1 ? GeneratorDzwieku.CISZA : nat;
 		double przesZmianyIntensywnosciL = !lewo && liczbaKrzywych != 1 ? 0
 				: zmianaNatdBNaS * kierunek;
 		double przesZmianyIntensywnosciP = lewo && liczbaKrzywych != 1 ? 0
@@ -223,9 +223,9 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements
 				@Override
 				public void run() {
 					// przesunięcie o zmianaCzestOktNaS / CZEST_ODSWIEZANIA_HZ oktawy
-					czestPktPrzesuwanego *= Math.pow(2.0, 0.0006666666666666666);
+					czestPktPrzesuwanego *= Math.pow(2.0, zmianaCzestOktNaS / CZEST_ODSWIEZANIA_HZ);
 					// zmianaNatdBNaS / CZEST_ODSWIEZANIA_HZ = 2.0 / 25 = 0.08 dB per 40 ms step.
-					natPktPrzesuwanego += kierunek * 0.08;
+					natPktPrzesuwanego += kierunek * (zmianaNatdBNaS / CZEST_ODSWIEZANIA_HZ);
 					uaktualnij();
 					liczbaPrzesuniec--;
 					wykonajPrzesuniecie();
@@ -239,7 +239,7 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements
 	 */
 	@Override
 	public double podajNatSzumu(double poziomTonu) {
-		return poziomTonu <= 40 || !szumMaskujacy ? -100 : poziomTonu <= 60 ? 40
+		return poziomTonu <= 40 || !szumMaskujacy ? GeneratorDzwieku.CISZA : poziomTonu <= 60 ? 40
 				: 60;
 	}
 }

@@ -254,7 +254,7 @@ public class AudiometriaTonalna extends AudiogramTonalny {
 				generatorDzwieku.odtworzTonISzum(
 						fTonu, fTonu,
 						natTonu, natTonu,
-						-100, -100);
+						GeneratorDzwieku.CISZA, GeneratorDzwieku.CISZA);
 			}
 			else {
 				float natSzumu = podajNatSzumuMaskujacego(fTonu, natTonu);
@@ -263,20 +263,20 @@ public class AudiometriaTonalna extends AudiogramTonalny {
 				if (aktStrona == 0)
 					generatorDzwieku.odtworzTonISzum(
 							fTonu, fTonu,
-							natTonu, -100,
-							-100, natSzumu);
+							natTonu, GeneratorDzwieku.CISZA,
+							GeneratorDzwieku.CISZA, natSzumu);
 				else
 					generatorDzwieku.odtworzTonISzum(
 							fTonu, fTonu,
-							-100, natTonu,
-							natSzumu, -100);
+							GeneratorDzwieku.CISZA, natTonu,
+							natSzumu, GeneratorDzwieku.CISZA);
 			}
 		} else { // Dając -100 nie wiemy, kto słyszy, ale nikt nie uszkodzi ucha
 			// With no frequency or level, a 1000 Hz tone is sent with every level at -100.
 			generatorDzwieku.odtworzTonISzum(
 					1e3, 1e3,
-					-100, -100,
-					-100, -100);
+					GeneratorDzwieku.CISZA, GeneratorDzwieku.CISZA,
+					GeneratorDzwieku.CISZA, GeneratorDzwieku.CISZA);
 		}
 	}
 
@@ -328,8 +328,8 @@ public class AudiometriaTonalna extends AudiogramTonalny {
 		// True when the current level needs no noise but one step higher does. With masking on and
 		// a step of 5, this holds at 40.
 		return fTonu != null && natTonu != null &&
-				podajNatSzumuMaskujacego(fTonu, natTonu) == -100 &&
-				podajNatSzumuMaskujacego(fTonu, natTonu + podajSkokNatezenia()) != -100;
+				podajNatSzumuMaskujacego(fTonu, natTonu) == GeneratorDzwieku.CISZA &&
+				podajNatSzumuMaskujacego(fTonu, natTonu + podajSkokNatezenia()) != GeneratorDzwieku.CISZA;
 	}
 
 	/** Czy przebadano wszystkie progi? */
@@ -386,7 +386,7 @@ public class AudiometriaTonalna extends AudiogramTonalny {
 		// No masking noise (-100) when masking is off or the tone is at most 40. Above 60 at up to
 		// 8000 Hz the noise is 60; otherwise it is 40. A tone of 70 gives 60 at 4000 Hz and 40 at
 		// 10000 Hz.
-		return !szumMaskujacy || natTonu <= 40 ? -100 : (
+		return !szumMaskujacy || natTonu <= 40 ? GeneratorDzwieku.CISZA : (
 				60 < natTonu && fTonu <= 8e3 ? 60 : 40);
 	}
 

@@ -179,8 +179,8 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements Podsluch
 		boolean czyPrawa = krzywa < 2;
 		boolean modulacja = krzywa % 2 == 0 && liczbaKrzywych != 1 ? false : true;
 		//gdy po strony przeciwnej wybrano -100, to tam odcisz, lub dla trybów lewa prawa, to dla jej kanału odcisz
-		natP = czyPrawa || liczbaKrzywych == 1 ? nat : -100;
-		natL = !czyPrawa || liczbaKrzywych == 1 ? nat : -100;
+		natP = czyPrawa || liczbaKrzywych == 1 ? nat : GeneratorDzwieku.CISZA;
+		natL = !czyPrawa || liczbaKrzywych == 1 ? nat : GeneratorDzwieku.CISZA;
 		zmNatP = !czyPrawa && liczbaKrzywych != 1 ? 0 : zmianaNatdBNaS * kierunek;
 		zmNatL = czyPrawa && liczbaKrzywych != 1 ? 0 : zmianaNatdBNaS * kierunek;
 		generatorDzwieku.ustalModulacje(modulacja);
@@ -325,7 +325,7 @@ public class AudiometriaBekesyego extends AudiogramBekesyego implements Podsluch
 		// With masking off, or at 35 dB on the opposite side, the result is -100; 55 gives 40 and
 		// 70 gives 60.
 		return natSygnaluPoStrPrzeciwnej <= 40 || !szumMaskujacy ? 
-				-100 : (natSygnaluPoStrPrzeciwnej <= 60 ? 40 : 60);
+				GeneratorDzwieku.CISZA : (natSygnaluPoStrPrzeciwnej <= 60 ? 40 : 60);
 	}
 
 }

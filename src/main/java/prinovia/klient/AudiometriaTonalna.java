@@ -534,17 +534,17 @@ public class AudiometriaTonalna extends AudiogramTonalny
 						szum = 40;
 				}
 				else
-					szum = -100;
+					szum = GeneratorDzwieku.CISZA;
 				
 				// Side 0 puts the tone in the first level slot and the noise in the last. Side 1
 				// mirrors both.
 				if (0 == aktStrona)
-					generatorDzwieku.odtworzTonISzum(czest.intValue(), czest.intValue(), nat.intValue(), -100, -100, szum);
+					generatorDzwieku.odtworzTonISzum(czest.intValue(), czest.intValue(), nat.intValue(), GeneratorDzwieku.CISZA, GeneratorDzwieku.CISZA, szum);
 				else
-					generatorDzwieku.odtworzTonISzum(czest.intValue(), czest.intValue(), -100, nat.intValue(), szum, -100);
+					generatorDzwieku.odtworzTonISzum(czest.intValue(), czest.intValue(), GeneratorDzwieku.CISZA, nat.intValue(), szum, GeneratorDzwieku.CISZA);
 			}
 			else
-				generatorDzwieku.odtworzTonISzum(1000, 1000, -100, -100, -100, -100);
+				generatorDzwieku.odtworzTonISzum(1000, 1000, GeneratorDzwieku.CISZA, GeneratorDzwieku.CISZA, GeneratorDzwieku.CISZA, GeneratorDzwieku.CISZA);
 		}
 	}
 	
